@@ -1,0 +1,66 @@
+package com.ibm.metatracker.jobdef;
+
+import com.ibm.metatracker.exception.MetaTrackerException;
+import com.ibm.metatracker.job.JavaJobInstance;
+import com.ibm.metatracker.lucene.IndexVersion;
+import com.ibm.metatracker.lucene.VersionedIndexAdmin;
+import com.ibm.metatracker.util.FileUtils;
+import com.ibm.metatracker.util.LoggerUtils;
+
+import java.io.File;
+
+import org.apache.commons.logging.Log;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.FSDirectory;
+
+/**
+ * Simple copy of on Lucene index into another.
+ */
+public class LoadLuceneJob extends JavaJobInstance {
+    protected final Log processLog = LoggerUtils.getMTLogger(LoadLuceneJob.class);
+    
+    public static final String JOB_TYPE_STR = "load_lucene_store";
+    public static final String STORE_NAME = "store";
+    public static final String INPUT_DIR_NAME = "input";
+
+    @Override
+    protected void run(FileSystem fs) throws MetaTrackerException {
+        try {
+            logStatusUpdate(DumpLuceneJob.makeStatus("Opening input and output directories."));
+
+            // The literal "store" has the same value as STORE_NAME.
+            String uri = getVersionURI("store");
+            IndexVersion handle = VersionedIndexAdmin.createIndexVersion(uri);
+            IndexWriter writer = handle.makeIndexWriter((IndexWriterConfig) null);
+            
+            Path inDirPath = getInputDir(INPUT_DIR_NAME);
+            
+            File inDirFile = FileUtils.pathToFile(inDirPath);
+            Directory inDir = FSDirectory.open(inDirFile);
+            
+            IndexReader reader = IndexReader.open(inDir);
+            logStatusUpdate(DumpLuceneJob.makeStatus("Starting load."));
+
+            
+            // Copies every document of the input index into the store's writer. The added
+            // documents become durable only at the commit below.
+            writer.addIndexes(new IndexReader[] {reader});
+            
+            reader.close();
+            
+            logStatusUpdate(DumpLuceneJob.makeStatus("Closing writer."));
+
+            writer.commit();
+            writer.close();
+            
+            logStatusUpdate(DumpLuceneJob.makeStatus("Done."));
+        } catch (Exception e) {
+            throw new MetaTrackerException(e);
+        }        
+    }
+}

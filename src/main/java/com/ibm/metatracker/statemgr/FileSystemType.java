@@ -1,0 +1,8 @@
+package com.ibm.metatracker.statemgr;
+
+/**
+ * POSIX is the only file system type listed.
+ */
+public enum FileSystemType {
+  POSIX
+}
