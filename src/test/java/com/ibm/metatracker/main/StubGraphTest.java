@@ -1,0 +1,52 @@
+package com.ibm.metatracker.main;
+
+import com.ibm.metatracker.util.JSONUtils;
+import com.ibm.metatracker.util.MetaTrackerTest;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.apache.hadoop.fs.Path;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * A graph of two stub jobs: the first feeds the second through a temporary link, the second writes
+ * a permanent directory.
+ */
+public class StubGraphTest extends MetaTrackerTest {
+
+  static final String GRAPH = "{ \"name\": \"twoStubs\",\n"
+      + "  \"jobs\": [\n"
+      + "    { \"job_id\": \"first\", \"job_type\": \"stub\", \"input_dirs\": [], \"output_dirs\": [\"out\"],\n"
+      + "      \"variables\": {}, \"trigger\": { \"type\": \"once\", \"params\": { \"start_time\": \"now\" } } },\n"
+      + "    { \"job_id\": \"second\", \"job_type\": \"stub\", \"input_dirs\": [\"in\"], \"output_dirs\": [\"out\"],\n"
+      + "      \"variables\": {}, \"trigger\": { \"type\": \"data\", \"params\": {} } } ],\n"
+      + "  \"links\": [\n"
+      + "    { \"source\": { \"type\": \"temporary\", \"job\": \"first\", \"dir\": \"out\" },\n"
+      + "      \"dest\": [ { \"type\": \"temporary\", \"job\": \"second\", \"dir\": \"in\" } ] },\n"
+      + "    { \"source\": { \"type\": \"temporary\", \"job\": \"second\", \"dir\": \"out\" },\n"
+      + "      \"dest\": [ { \"type\": \"permanent\", \"path\": \"result\", \"policy\": \"replace\" } ] } ] }";
+
+  @After
+  public void shutdownDerby() {
+    try {
+      DriverManager.getConnection("jdbc:derby:;shutdown=true");
+    } catch (SQLException e) {
+      // Derby reports a clean shutdown as an exception
+    }
+  }
+
+  @Test
+  public void twoStubsReachSucceeded() throws Exception {
+    startTest();
+    MetaTracker mt = makeMetaTracker();
+    mt.start();
+    String id = mt.addGraph(JSONUtils.parseJSONString(GRAPH));
+    waitForGraphCompletion(mt, id);
+    Assert.assertEquals(JobGraphState.SUCCEEDED, mt.getGraphStatus(id).getState());
+    Assert.assertTrue(localFS.exists(new Path(getCurPermRoot(), "result")));
+    mt.shutdown();
+  }
+}
