@@ -2290,7 +2290,8 @@ public class StateManager {
 				rs.close();
 
 				ps.close();
-
+			}
+			if (null != oldValue) {
 				sql =     ""
 						+ "update ChangedVariables set new_value = ? where graph_id = ? and job_id = ? and var_name = ?";
 				ps = conn.prepareStatement(sql);
@@ -2306,7 +2307,7 @@ public class StateManager {
 				ps.close();
 
 				sql =     ""
-						+ "insert into ChangeValues values ( ?, ?, ?, ?)";
+						+ "insert into ChangedVariables values ( ?, ?, ?, ?)";
 
 				ps = conn.prepareStatement(sql);
 
