@@ -85,6 +85,9 @@ public class DisableTriggerTask extends InternalTask {
       job.getTrigger().setDisabled(disabled);
       // The trigger is changed in memory first, and then its state is recorded for this job.
       getStateManager().updateTriggerState(graphID, jobID);
+
+      // Have the job's trigger checked again.
+      checkTheseTriggers.add(job);
       break;
     default:
       log.info(String.format("Discarding trigger enable/disable request because job graph %s is now in the %s state",
