@@ -22,6 +22,7 @@ public class Logger {
 			lines.poll();
 		}
 		lines.add(s);
+		logLineCounter++;
 	}
 	
 	/**
@@ -33,7 +34,7 @@ public class Logger {
 	 */
 	public String getLog(long lastreadline){
 		// With logLineCounter 250 and lastreadline 200: ignore = 100 - 50 = 50.
-		long ignore = MAX_NUM_LINES_TO_LOG - (logLineCounter - lastreadline); // possibly negative
+		long ignore = lines.size() - (logLineCounter - lastreadline); // possibly negative
 		return getLogScince(ignore);
 	}
 
