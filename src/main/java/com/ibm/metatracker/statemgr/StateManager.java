@@ -2255,6 +2255,12 @@ public class StateManager {
 			ps.execute();
 
 			ps.close();
+
+			ps = conn.prepareStatement("update LuceneStores set latest_version_name = ? where name = ?");
+			ps.setString(1, newVersionName);
+			ps.setString(2, name);
+			ps.execute();
+			ps.close();
 		} catch(SQLException e) {
 			throw new ErrorAccessingDBException(e);
 		}
