@@ -38,8 +38,6 @@ class LuceneRecordReader implements
 
   private IndexReader reader;
   private int startID, endID, curID;
-  /** This value is null while curID is NOT_A_DOC_ID, but can't be null if curID != NOT_A_DOC_ID */
-  private JsonHolderDefault curValue = null;
 
   public void initialize(InputSplit split) throws IOException {
     LuceneSplit luceneSplit = (LuceneSplit) split;
@@ -57,17 +55,13 @@ class LuceneRecordReader implements
 
   @Override
   public IntWritable createKey() {
-    // Before the first successful next() there is no current document, so this returns null.
-    if (NOT_A_DOC_ID == curID)
-      return null;
     return new IntWritable(curID);
   }
 
-  /* Hadoop seems to call this method outside of the cycle of calling createKey, next(), createKey, etc.  it seems to trust us to return a sensible default object -- there doesn't appear to be a way to force it to call next() once before it calls createValue(). */
+  /* Hadoop calls this once before the first next(), which then fills the object in. */
   @Override
   public JsonHolderDefault createValue() {
-    // Null until next() has returned true at least once.
-    return curValue;
+    return new JsonHolderDefault();
   }
 
   public long getPos() throws IOException {
@@ -112,9 +106,7 @@ class LuceneRecordReader implements
       }
       curRecord.add(new JsonString(name), fieldValue);
     }
-    // Keep this result for createValue
-    curValue = new JsonHolderDefault();
-    curValue.value = curRecord;
+    key.set(curID);
     value.value = curRecord;
     return true;
   }
