@@ -116,7 +116,7 @@ public class RESTAPI
 		}
 		catch (MetaTrackerException e)
 		{
-			return RESTAPIResponse.failure(e, "Error unpinning version of store '%s'", name);
+			return RESTAPIResponse.failure(e, "Error committing changes to store '%s'", name);
 		}
 
 		return RESTAPIResponse.success("");
