@@ -264,9 +264,10 @@ public class CronState {
             }
             
             // Minutes {0,30} at minute 10 give 30; at minute 45 they give -1, which is below min 0
-            // and ends this branch.
+            // and ends this branch. A don't-care minute moves on to the next minute, so the result
+            // is later than the time searched from, as getNextValid's is.
             int nextValue = field.isDontCare() ?
-                (resetFlag ? field.getMin() : currentValue) :
+                (resetFlag ? field.getMin() : (calendarType == Calendar.MINUTE ? currentValue + 1 : currentValue)) :
                 field.getNextValid(currentValue);
                             
             //get the next valid value.
