@@ -2280,17 +2280,19 @@ public class StateManager {
 			ps.setString(2, jobName);
 			ps.setString(3, varName);
 
-			if (ps.execute()) {
-				ResultSet rs = ps.getResultSet();
+			ps.execute();
+			ResultSet rs = ps.getResultSet();
 
-				while (rs.next()) {
-					oldValue = rs.getString(1);
-				}
+			while (rs.next()) {
+				oldValue = rs.getString(1);
+			}
 
-				rs.close();
+			rs.close();
 
-				ps.close();
+			ps.close();
 
+			// A change already stored for this variable is updated, otherwise one is inserted.
+			if (null != oldValue) {
 				sql =     ""
 						+ "update ChangedVariables set new_value = ? where graph_id = ? and job_id = ? and var_name = ?";
 				ps = conn.prepareStatement(sql);
@@ -2303,10 +2305,8 @@ public class StateManager {
 
 				ps.close();
 			} else {
-				ps.close();
-
 				sql =     ""
-						+ "insert into ChangeValues values ( ?, ?, ?, ?)";
+						+ "insert into ChangedVariables values ( ?, ?, ?, ?)";
 
 				ps = conn.prepareStatement(sql);
 
