@@ -117,9 +117,9 @@ public class CronTrigger extends Trigger
 
   @Override protected JobInstance instantiateJobImpl(DirMetaData workingDir, HashMap<String, DirMetaData> outputDirs, StateManager stateMgr) throws MetaTrackerException
   {
-    // runnableImpl has just set lastTimeTriggered to the firing moment. This is therefore the
-    // first schedule point after that moment.
-    Date nextTriggerTime    = getNextTriggerTime();
+    // runnableImpl has just set lastTimeTriggered to the firing moment, which is the time this
+    // instance was triggered.
+    Date nextTriggerTime    = lastTimeTriggered;
     String triggerTimeStr   = MetaTrackerConstants.DATE_FORMAT.format(nextTriggerTime);
     long nextTriggerTimestamp = nextTriggerTime.getTime();
     
