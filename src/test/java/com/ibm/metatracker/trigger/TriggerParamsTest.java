@@ -1,0 +1,68 @@
+package com.ibm.metatracker.trigger;
+
+import com.ibm.metatracker.exception.ErrorParsingJobDescException;
+import com.ibm.metatracker.main.JobGraph;
+import com.ibm.metatracker.main.JobGraphState;
+import com.ibm.metatracker.main.MetaTrackerConstants;
+import com.ibm.metatracker.trigger.util.CronEntry;
+import com.ibm.metatracker.trigger.util.CronState;
+import com.ibm.metatracker.util.JSONUtils;
+
+import org.apache.hadoop.fs.Path;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The rules graphs rest on: which trigger descriptions a graph refuses, and how a cron schedule
+ * picks its next time.
+ */
+public class TriggerParamsTest {
+
+  static JobGraph parse(String inputs, String trigger) throws Exception {
+    String json = ("{'name':'g','jobs':[{'job_id':'a','job_type':'stub','input_dirs':[" + inputs
+        + "],'output_dirs':[],'variables':{},'trigger':" + trigger + "}],'links':[]}").replace('\'', '"');
+    return new JobGraph(JSONUtils.parseJSONString(json), 0, new Path("/tmp"), JobGraphState.PENDING);
+  }
+
+  @Test
+  public void badTriggersRefuseTheGraph() throws Exception {
+    parse("", "{'type':'cron','params':{'schedule':'0 12 * * 1-5','num_iterations':'infinity','max_live_instances':1}}");
+    parse("'in'", "{'type':'once','params':{'allow_inputs':true,'start_disabled':true}}");
+    String[][] refused = {
+      {"", "{'type':'cron','params':{'schedule':'61 * * * *','num_iterations':'1'}}"},
+      {"", "{'type':'cron','params':{'schedule':'* * * *','num_iterations':'1'}}"},
+      {"", "{'type':'hourly','params':{}}"},
+      {"'in'", "{'type':'data','params':{'no_such_param':true}}"},
+      {"'in'", "{'type':'coalescing','params':{'no_such_param':true}}"},
+      {"'in'", "{'type':'once','params':{}}"},
+      {"", "{'type':'periodic','params':{'start_time':'now','interval_sec':1,'num_iterations':'often'}}"},
+      {"", "{'type':'once','params':{'max_live_instances':'1'}}"},
+      {"", "{'type':'once','params':{'start_disabled':'yes'}}"},
+    };
+    for (String[] r : refused) {
+      try {
+        parse(r[0], r[1]);
+        Assert.fail("accepted " + r[1]);
+      } catch (ErrorParsingJobDescException e) {
+        // refused, as it should be
+      }
+    }
+  }
+
+  static String next(String schedule, String after) throws Exception {
+    CronState state = new CronState(new CronEntry(schedule));
+    return MetaTrackerConstants.DATE_FORMAT.format(state.getNextTriggerTime(MetaTrackerConstants.DATE_FORMAT.parse(after)));
+  }
+
+  @Test
+  public void cronGivesTheNextMatchingMinute() throws Exception {
+    Assert.assertEquals("2026-03-02 10:16:00", next("* * * * *", "2026-03-02 10:15:20"));
+    Assert.assertEquals("2026-03-02 11:00:00", next("* * * * *", "2026-03-02 10:59:59"));
+    Assert.assertEquals("2026-03-02 10:16:00", next("* 10 * * *", "2026-03-02 10:15:20"));
+    Assert.assertEquals("2026-03-03 10:00:00", next("* 10 * * *", "2026-03-02 10:59:00"));
+    Assert.assertEquals("2026-03-02 10:30:00", next("0,30 * * * *", "2026-03-02 10:15:00"));
+    Assert.assertEquals("2026-03-02 11:05:00", next("5 * * * *", "2026-03-02 10:05:00"));
+    Assert.assertEquals("2026-03-03 00:00:00", next("@daily", "2026-03-02 10:15:00"));
+    Assert.assertEquals("2026-03-09 12:00:00", next("0 12 * * 1", "2026-03-02 12:00:00"));
+  }
+}
