@@ -1,0 +1,70 @@
+package com.ibm.metatracker.main;
+
+import com.ibm.metatracker.util.JSONUtils;
+import com.ibm.metatracker.util.MetaTrackerTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.apache.derby.jdbc.EmbeddedDataSource;
+import org.apache.hadoop.fs.Path;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * A periodic graph stopped between iterations goes on after the scheduler is started again on the
+ * same state store, here through a Derby EmbeddedDataSource; shutdown() cancels running graphs.
+ */
+public class RestartTest extends MetaTrackerTest {
+
+  static String periodic(String name, String iterations, int interval) {
+    return ("{'name':'" + name + "','jobs':[{'job_id':'a','job_type':'stub','input_dirs':[],'output_dirs':[],"
+        + "'variables':{'x':1},'trigger':{'type':'periodic','params':{'start_time':'now','interval_sec':" + interval
+        + ",'num_iterations':'" + iterations + "'}}}],'links':[]}").replace('\'', '"');
+  }
+
+  @After
+  public void shutdownDerby() {
+    try {
+      DriverManager.getConnection("jdbc:derby:;shutdown=true");
+    } catch (SQLException e) {
+      // Derby reports a clean shutdown as an exception
+    }
+  }
+
+  @Test
+  public void graphsSurviveARestart() throws Exception {
+    startTest();
+    MetaTracker mt = makeMetaTracker();
+    mt.start();
+    String id = mt.addGraph(JSONUtils.parseJSONString(periodic("per", "3", 4)));
+    String forever = mt.addGraph(JSONUtils.parseJSONString(periodic("forever", "infinity", 1000)));
+    Thread.sleep(2500);
+    Assert.assertEquals(JobGraphState.RUNNING, mt.getGraphStatus(id).getState());
+    mt.stop();
+
+    // Between the two runs, with no scheduler, a variable change is stored as pending.
+    EmbeddedDataSource ds = new EmbeddedDataSource();
+    ds.setDatabaseName(new File(getCurDBRoot().toUri().getPath(), "MetaTrackerState").getPath());
+    MetaTracker idle = new MetaTracker(ds);
+    idle.changeJobVariable(id, "a", "x", "2");
+    idle.__getStateMgr().shutdown();
+
+    MetaTracker mt2 = new MetaTracker(ds);
+    mt2.start();
+    for (int i = 0; i < 30 && JobGraphState.RUNNING == mt2.getGraphStatus(id).getState(); i++) {
+      Thread.sleep(1000);
+    }
+    Assert.assertEquals(JobGraphState.SUCCEEDED, mt2.getGraphStatus(id).getState());
+    Assert.assertEquals(JobGraphState.RUNNING, mt2.getGraphStatus(forever).getState());
+    mt2.shutdown();
+    Assert.assertEquals(JobGraphState.CANCELED, new MetaTracker(ds).getGraphStatus(forever).getState());
+
+    String log = new String(Files.readAllBytes(new File(new Path(getCurCollectedLogsRoot(), id + ".log").toUri().getPath()).toPath()));
+    Assert.assertTrue(log.contains("\"trigger_count\": \"2\""));
+    Assert.assertTrue(log.contains("\"x\": 2"));
+  }
+}
