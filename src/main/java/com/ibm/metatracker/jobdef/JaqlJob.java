@@ -150,10 +150,12 @@ public class JaqlJob extends SubProcessInstance {
         // Builds the command "jaql JaqlShell [--jars a,b] [--cluster] --batch [extra args]
         // varsfile script...".
         String jaqlHome = getJaqlHome();
-        ArrayList<String> jars = getPathArrayVariable(JARS_LIST_VAR, JARS_ROOT_VAR);
         ArrayList<String> jaqlFiles = getPathArrayVariable(JAQL_FILES_LIST_VAR, JAQL_FILES_ROOT_VAR);
         String jaqlCmd = jaqlHome + "/bin/jaql";
-        String jarsStr = StringUtils.join(jars, ",");
+        String jarsStr = null;
+        if (haveVariable(JARS_LIST_VAR)) {
+            jarsStr = StringUtils.join(getPathArrayVariable(JARS_LIST_VAR, JARS_ROOT_VAR), ",");
+        }
         String varsStr = buildVarsJaql();    
         HadoopMode hadoopMode = getHadoopMode();
         
