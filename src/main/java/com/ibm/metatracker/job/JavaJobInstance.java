@@ -228,6 +228,7 @@ public abstract class JavaJobInstance extends SubProcessInstance {
     }
 
     public static void main(String[] args) {
+        JavaJobInstance impl = null;
         try {
             // Order matters: the instance must be fully set up before logStatusUpdate, which uses
             // the working directory, and before run().
@@ -235,7 +236,7 @@ public abstract class JavaJobInstance extends SubProcessInstance {
             System.out.println("Child process running an instance of " + className);
             // These calls should quickly fail if we've managed to pass
             // in the wrong string.
-            JavaJobInstance impl = (JavaJobInstance)Class.forName(className).newInstance();
+            impl = (JavaJobInstance)Class.forName(className).newInstance();
             String inputDirsJSON = System.getenv(INPUT_DIRS_ENV_VAR);
             String outputDirsJSON = System.getenv(OUTPUT_DIRS_ENV_VAR);
             impl.setInputDirs(jsonPathsToDirs(inputDirsJSON));
@@ -261,9 +262,12 @@ public abstract class JavaJobInstance extends SubProcessInstance {
             impl.logStatusUpdate(new JobStatus(JobState.RUNNING));
             impl.run(hackToGetAHandleOnTheLocalFileSystem());
         } catch (Throwable t) {
-            // Errors are only printed to stderr; the parent learns of a failure only through a
-            // FAILED status in the log.
+            // The parent learns of a failure only through a FAILED status in the log, so one is
+            // logged once the instance exists (before that, the missing log entry fails the job).
             t.printStackTrace();
+            if (null != impl) {
+                impl.logStatusUpdate(new JobStatus(JobState.FAILED));
+            }
         }
     }
 
