@@ -228,7 +228,7 @@ public abstract class JavaJobInstance extends SubProcessInstance {
     }
 
     public static void main(String[] args) {
-        JavaJobInstance impl = null;
+        JavaJobInstance running = null;
         try {
             // Order matters: the instance must be fully set up before logStatusUpdate, which uses
             // the working directory, and before run().
@@ -236,7 +236,7 @@ public abstract class JavaJobInstance extends SubProcessInstance {
             System.out.println("Child process running an instance of " + className);
             // These calls should quickly fail if we've managed to pass
             // in the wrong string.
-            impl = (JavaJobInstance)Class.forName(className).newInstance();
+            JavaJobInstance impl = (JavaJobInstance)Class.forName(className).newInstance();
             String inputDirsJSON = System.getenv(INPUT_DIRS_ENV_VAR);
             String outputDirsJSON = System.getenv(OUTPUT_DIRS_ENV_VAR);
             impl.setInputDirs(jsonPathsToDirs(inputDirsJSON));
@@ -260,13 +260,14 @@ public abstract class JavaJobInstance extends SubProcessInstance {
             // the client side can distinguish between an error in this
             // main method vs. one in a call out to run().
             impl.logStatusUpdate(new JobStatus(JobState.RUNNING));
+            running = impl;
             impl.run(hackToGetAHandleOnTheLocalFileSystem());
         } catch (Throwable t) {
             // The parent learns of a failure only through a FAILED status in the log, so one is
-            // logged once the instance exists (before that, the missing log entry fails the job).
+            // logged once RUNNING was (before that, the missing log entry fails the job).
             t.printStackTrace();
-            if (null != impl) {
-                impl.logStatusUpdate(new JobStatus(JobState.FAILED));
+            if (null != running) {
+                running.logStatusUpdate(new JobStatus(JobState.FAILED));
             }
         }
     }

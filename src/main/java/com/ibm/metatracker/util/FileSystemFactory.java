@@ -209,9 +209,9 @@ public class FileSystemFactory {
 
 	public static FileSystem createHDFS(URI uri) throws MetaTrackerException,
 			IOException {
-		// The cluster is chosen by the loaded Hadoop configuration, not by uri.
+		// The loaded Hadoop configuration supplies the client settings; uri names the cluster.
 		Configuration conf = DefaultHadoopClient.getConfiguration();
-		return FileSystem.get(conf);
+		return FileSystem.get(uri, conf);
 	}
 
 	public static FileSystem createLocalFileSystem(URI localFileURI)

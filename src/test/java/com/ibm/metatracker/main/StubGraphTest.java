@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class StubGraphTest extends MetaTrackerTest {
 
-  static final String GRAPH = "{ \"name\": \"twoStubs\",\n"
+  public static final String GRAPH = "{ \"name\": \"twoStubs\",\n"
       + "  \"jobs\": [\n"
       + "    { \"job_id\": \"first\", \"job_type\": \"stub\", \"input_dirs\": [], \"output_dirs\": [\"out\"],\n"
       + "      \"variables\": {}, \"trigger\": { \"type\": \"once\", \"params\": { \"start_time\": \"now\" } } },\n"
