@@ -3,22 +3,19 @@ package com.ibm.metatracker.jobdef;
 import com.ibm.metatracker.main.JobGraphState;
 import com.ibm.metatracker.main.MetaTracker;
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
-import java.sql.DriverManager;
-import java.sql.SQLException;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
 /**
  * convert_seq_files and crawl_stub jobs reading a permanent directory and writing another.
  */
-public class CopyJobsTest extends MetaTrackerTest {
+public class CopyJobsTest extends StateStoreTest {
 
   static String graph(String name, String type, String in, String out, String vars, String trigger) {
     return "{ \"name\": \"" + name + "\", \"jobs\": [\n"
@@ -33,23 +30,6 @@ public class CopyJobsTest extends MetaTrackerTest {
   }
 
   static final String ONCE = "{ \"type\": \"once\", \"params\": { \"start_time\": \"now\", \"allow_inputs\": true } }";
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
-  }
-
-  JobGraphState finalState(MetaTracker mt, String id) throws Exception {
-    JobGraphState state;
-    while ((state = mt.getGraphStatus(id).getState()) == JobGraphState.PENDING || state == JobGraphState.RUNNING) {
-      Thread.sleep(1000);
-    }
-    return state;
-  }
 
   void writeSeqFile(Path file, String... keysAndValues) throws Exception {
     SequenceFile.Writer w = SequenceFile.createWriter(localFS, localFS.getConf(), file, Text.class, Text.class);

@@ -8,25 +8,22 @@ import com.ibm.metatracker.main.MetaTracker;
 import com.ibm.metatracker.statemgr.DirMetaData;
 import com.ibm.metatracker.util.FileUtils;
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
 /**
  * Jaql jobs run through the stand-in shell stubs/jaql/bin/jaql.
  */
-public class JaqlJobTest extends MetaTrackerTest {
+public class JaqlJobTest extends StateStoreTest {
 
   static String graph(String name, String scriptsRoot, String script) {
     return "{ \"name\": \"" + name + "\", \"jobs\": [\n"
@@ -42,23 +39,6 @@ public class JaqlJobTest extends MetaTrackerTest {
         + "    \"dest\": [ { \"type\": \"temporary\", \"job\": \"jq\", \"dir\": \"in\" } ] },\n"
         + "  { \"source\": { \"type\": \"temporary\", \"job\": \"jq\", \"dir\": \"out\" },\n"
         + "    \"dest\": [ { \"type\": \"permanent\", \"path\": \"" + name + "\", \"policy\": \"replace\" } ] } ] }";
-  }
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
-  }
-
-  JobGraphState finalState(MetaTracker mt, String id) throws Exception {
-    JobGraphState state;
-    while ((state = mt.getGraphStatus(id).getState()) == JobGraphState.PENDING || state == JobGraphState.RUNNING) {
-      Thread.sleep(1000);
-    }
-    return state;
   }
 
   @Test

@@ -3,18 +3,15 @@ package com.ibm.metatracker.main;
 import com.ibm.metatracker.api.RepeatFailedJob;
 import com.ibm.metatracker.statemgr.StateMgrConstants;
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -22,7 +19,7 @@ import org.junit.Test;
  * Failing stub jobs: restarts up to max_restarts, then FAILED or PAUSED by policy; every failed run
  * leaves a crash dump that RepeatFailedJob runs again.
  */
-public class FailureTest extends MetaTrackerTest {
+public class FailureTest extends StateStoreTest {
 
   static String graph(String name, int maxRestarts, int failures, String policy) {
     return ("{'name':'" + name + "','jobs':["
@@ -33,15 +30,6 @@ public class FailureTest extends MetaTrackerTest {
         + "'links':[{'source':{'type':'temporary','job':'p','dir':'out'},'dest':[{'type':'temporary','job':'f','dir':'in'}]},"
         + "{'source':{'type':'temporary','job':'f','dir':'out'},'dest':[{'type':'permanent','path':'" + name + "','policy':'replace'}]}]}")
         .replace('\'', '"');
-  }
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
   }
 
   @Test

@@ -6,11 +6,9 @@ import com.ibm.metatracker.lucene.VersionedIndexAdmin;
 import com.ibm.metatracker.lucene.VersionedIndexConstants;
 import com.ibm.metatracker.util.FileUtils;
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
 import java.io.File;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
@@ -20,7 +18,6 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.FSDirectory;
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -30,7 +27,7 @@ import org.junit.Test;
  * load that is rolled back and repeated from its crash dump, and the pins, commits and garbage
  * collection of its versions.
  */
-public class LuceneStoreGraphTest extends MetaTrackerTest {
+public class LuceneStoreGraphTest extends StateStoreTest {
 
   static final String CHAIN = "{ \"name\": \"chain\", \"jobs\": [\n"
       + "  { \"job_id\": \"load\", \"job_type\": \"load_lucene_store\", \"input_dirs\": [\"input\"], \"output_dirs\": [],\n"
@@ -56,15 +53,6 @@ public class LuceneStoreGraphTest extends MetaTrackerTest {
       + "      \"dest\": [ { \"type\": \"temporary\", \"job\": \"load\", \"dir\": \"input\" } ] } ],\n"
       + "  \"version_links\": [ { \"source\": { \"type\": \"latest\", \"store_name\": \"s\" },\n"
       + "      \"dest\": [ { \"type\": \"version\", \"job\": \"load\", \"name\": \"store\" } ] } ] }";
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
-  }
 
   private static void makeIndex(File dir, String... titles) throws Exception {
     IndexWriter w = new IndexWriter(FSDirectory.open(dir),

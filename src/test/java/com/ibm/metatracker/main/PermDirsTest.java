@@ -3,16 +3,13 @@ package com.ibm.metatracker.main;
 import com.ibm.metatracker.job.JobInstance;
 import com.ibm.metatracker.job.JobState;
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.Collection;
 
 import org.apache.hadoop.fs.Path;
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -20,22 +17,13 @@ import org.junit.Test;
  * A job writes two permanent directories, one replaced and one merged, while another reads the
  * replaced one as a permanent source; the locks keep the two from running together.
  */
-public class PermDirsTest extends MetaTrackerTest {
+public class PermDirsTest extends StateStoreTest {
 
   static final String GRAPH = ("{'name':'perm','jobs':["
       + "{'job_id':'w','job_type':'stub','input_dirs':[],'output_dirs':['out'],'variables':{'stub_sleep_ms':1500},'trigger':{'type':'once','params':{}}},"
       + "{'job_id':'r','job_type':'stub','input_dirs':['in'],'output_dirs':[],'variables':{'stub_sleep_ms':1500},'trigger':{'type':'once','params':{'allow_inputs':true}}}],"
       + "'links':[{'source':{'type':'temporary','job':'w','dir':'out'},'dest':[{'type':'permanent','path':'rep','policy':'replace'},{'type':'permanent','path':'mer','policy':'merge'}]},"
       + "{'source':{'type':'permanent','path':'rep'},'dest':[{'type':'temporary','job':'r','dir':'in'}]}]}").replace('\'', '"');
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
-  }
 
   @Test
   public void permanentDirsAreReplacedOrMergedUnderLocks() throws Exception {

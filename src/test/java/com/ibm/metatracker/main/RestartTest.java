@@ -1,16 +1,13 @@
 package com.ibm.metatracker.main;
 
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 
 import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.apache.hadoop.fs.Path;
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -18,21 +15,12 @@ import org.junit.Test;
  * A periodic graph stopped between iterations goes on after the scheduler is started again on the
  * same state store, here through a Derby EmbeddedDataSource; shutdown() cancels running graphs.
  */
-public class RestartTest extends MetaTrackerTest {
+public class RestartTest extends StateStoreTest {
 
   static String periodic(String name, String iterations, int interval) {
     return ("{'name':'" + name + "','jobs':[{'job_id':'a','job_type':'stub','input_dirs':[],'output_dirs':[],"
         + "'variables':{'x':1},'trigger':{'type':'periodic','params':{'start_time':'now','interval_sec':" + interval
         + ",'num_iterations':'" + iterations + "'}}}],'links':[]}").replace('\'', '"');
-  }
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
   }
 
   @Test

@@ -1,13 +1,10 @@
 package com.ibm.metatracker.main;
 
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
-import java.sql.DriverManager;
-import java.sql.SQLException;
 
 import org.apache.hadoop.fs.Path;
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -15,7 +12,7 @@ import org.junit.Test;
  * A graph of two stub jobs: the first feeds the second through a temporary link, the second writes
  * a permanent directory.
  */
-public class StubGraphTest extends MetaTrackerTest {
+public class StubGraphTest extends StateStoreTest {
 
   public static final String GRAPH = "{ \"name\": \"twoStubs\",\n"
       + "  \"jobs\": [\n"
@@ -28,15 +25,6 @@ public class StubGraphTest extends MetaTrackerTest {
       + "      \"dest\": [ { \"type\": \"temporary\", \"job\": \"second\", \"dir\": \"in\" } ] },\n"
       + "    { \"source\": { \"type\": \"temporary\", \"job\": \"second\", \"dir\": \"out\" },\n"
       + "      \"dest\": [ { \"type\": \"permanent\", \"path\": \"result\", \"policy\": \"replace\" } ] } ] }";
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
-  }
 
   @Test
   public void twoStubsReachSucceeded() throws Exception {

@@ -5,12 +5,10 @@ import com.ibm.metatracker.main.JobGraphState;
 import com.ibm.metatracker.main.MetaTracker;
 import com.ibm.metatracker.main.MetaTrackerConstants;
 import com.ibm.metatracker.util.JSONUtils;
-import com.ibm.metatracker.util.MetaTrackerTest;
+import com.ibm.metatracker.util.StateStoreTest;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -21,7 +19,6 @@ import java.util.regex.Pattern;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -29,7 +26,7 @@ import org.junit.Test;
  * One graph per trigger type, run side by side through MetaTracker: each ends SUCCEEDED with the
  * number of instances its parameters call for, and hands its instances the trigger variables.
  */
-public class TriggerTypesTest extends MetaTrackerTest {
+public class TriggerTypesTest extends StateStoreTest {
 
   static String job(String id, String in, String out, String vars, String trigger) {
     return "{'job_id':'" + id + "','job_type':'stub','input_dirs':[" + in + "],'output_dirs':[" + out
@@ -42,15 +39,6 @@ public class TriggerTypesTest extends MetaTrackerTest {
 
   static final String PERIODIC_2 = "{'type':'periodic','params':{'start_time':'now','interval_sec':1,'num_iterations':'2'}}";
   static final String FEED = "{'source':{'type':'temporary','job':'p','dir':'out'},'dest':[{'type':'temporary','job':'d','dir':'in'}]}";
-
-  @After
-  public void shutdownDerby() {
-    try {
-      DriverManager.getConnection("jdbc:derby:;shutdown=true");
-    } catch (SQLException e) {
-      // Derby reports a clean shutdown as an exception
-    }
-  }
 
   /** Distinct job instances of a graph, from the log directories collected for them. */
   int instances(String graphID, String jobName) throws Exception {
