@@ -81,12 +81,7 @@ public class LuceneStoreGraphTest extends StateStoreTest {
   }
 
   private JobGraphState run(MetaTracker mt, String graph) throws Exception {
-    String id = mt.addGraph(JSONUtils.parseJSONString(graph));
-    JobGraphState state;
-    while (JobGraphState.RUNNING == (state = mt.getGraphStatus(id).getState()) || JobGraphState.PENDING == state) {
-      Thread.sleep(POLL_INTERVAL_MSEC);
-    }
-    return state;
+    return finalState(mt, mt.addGraph(JSONUtils.parseJSONString(graph)));
   }
 
   @Test
