@@ -22,11 +22,6 @@ public class MetaTrackerCmdLineTest extends RESTTestHarness {
 
   private int exitCode;
 
-  @Override
-  protected File getMetaTrackerWarFile() {
-    return new File("src/main/webapp");
-  }
-
   /** Runs the client with METATRACKER_URL set to envURL (unset when null); returns its stdout. */
   private String client(String envURL, String... args) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",

@@ -7,7 +7,6 @@ import com.ibm.jaql.json.type.JsonValue;
 import com.ibm.metatracker.util.JSONUtils;
 import com.ibm.metatracker.util.RESTTestHarness;
 
-import java.io.File;
 
 import org.apache.wink.client.ClientResponse;
 import org.apache.wink.client.Resource;
@@ -16,7 +15,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Graph lifecycle calls of the REST API, served by the web app in src/main/webapp.
+ * Graph lifecycle calls of the REST API, served by the web app the build stages in build/staging.
  */
 public class RESTAPITest extends RESTTestHarness {
 
@@ -28,11 +27,6 @@ public class RESTAPITest extends RESTTestHarness {
       + "    \"variables\": { \"stub_sleep_ms\": %d }, \"trigger\": { \"type\": \"data\", \"params\": {} } } ],\n"
       + "  \"links\": [ { \"source\": { \"type\": \"temporary\", \"job\": \"first\", \"dir\": \"out\" },\n"
       + "    \"dest\": [ { \"type\": \"temporary\", \"job\": \"second\", \"dir\": \"in\" } ] } ] }";
-
-  @Override
-  protected File getMetaTrackerWarFile() {
-    return new File("src/main/webapp");
-  }
 
   private RESTAPIResponse call(String path, String... query) throws Exception {
     Resource r = new RestClient().resource(getBaseURL() + path);
