@@ -7,7 +7,6 @@ import com.ibm.jaql.json.type.JsonValue;
 import com.ibm.metatracker.util.JSONUtils;
 import com.ibm.metatracker.util.RESTTestHarness;
 
-
 import org.apache.wink.client.ClientResponse;
 import org.apache.wink.client.Resource;
 import org.apache.wink.client.RestClient;
