@@ -85,8 +85,9 @@ public class TriggerTypesTest extends StateStoreTest {
       if (JobGraphState.SUCCEEDED == mt.getGraphStatus(ids.get("cron")).getState()) cronDone = System.currentTimeMillis();
     }
     for (String name : ids.keySet()) {
-      JobGraphState expected = "disabled".equals(name) ? JobGraphState.RUNNING : JobGraphState.SUCCEEDED;
-      Assert.assertEquals(name, expected, mt.getGraphStatus(ids.get(name)).getState());
+      boolean disabled = "disabled".equals(name);
+      Assert.assertEquals(name, disabled ? JobGraphState.RUNNING : JobGraphState.SUCCEEDED,
+          disabled ? mt.getGraphStatus(ids.get(name)).getState() : finalState(mt, ids.get(name)));
     }
     mt.shutdown();
 
