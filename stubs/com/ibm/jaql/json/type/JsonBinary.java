@@ -24,12 +24,6 @@ public class JsonBinary extends JsonValue
   }
 
   @Override
-  JsonValue copy()
-  {
-    return this;
-  }
-
-  @Override
   public boolean equals(Object o)
   {
     return (o instanceof JsonBinary) && Arrays.equals(bytes, ((JsonBinary) o).bytes);

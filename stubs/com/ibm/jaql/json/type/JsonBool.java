@@ -30,10 +30,4 @@ public class JsonBool extends JsonValue
   {
     out.append(value);
   }
-
-  @Override
-  JsonValue copy()
-  {
-    return this;
-  }
 }

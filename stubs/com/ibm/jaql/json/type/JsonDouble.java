@@ -35,12 +35,6 @@ public class JsonDouble extends JsonNumber
   }
 
   @Override
-  JsonValue copy()
-  {
-    return this;
-  }
-
-  @Override
   public boolean equals(Object o)
   {
     return (o instanceof JsonDouble)

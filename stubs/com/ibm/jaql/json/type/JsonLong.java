@@ -36,12 +36,6 @@ public class JsonLong extends JsonNumber
   }
 
   @Override
-  JsonValue copy()
-  {
-    return this;
-  }
-
-  @Override
   public boolean equals(Object o)
   {
     return (o instanceof JsonLong) && value == ((JsonLong) o).value;

@@ -32,12 +32,6 @@ public class JsonString extends JsonValue
   }
 
   @Override
-  JsonValue copy()
-  {
-    return this;
-  }
-
-  @Override
   public boolean equals(Object o)
   {
     return (o instanceof JsonString) && text.equals(((JsonString) o).text);

@@ -9,7 +9,10 @@ public abstract class JsonValue
   abstract void print(StringBuilder out);
 
   /** A deep copy; immutable values return themselves. */
-  abstract JsonValue copy();
+  JsonValue copy()
+  {
+    return this;
+  }
 
   /** JSON text of this value. */
   @Override
