@@ -5,14 +5,15 @@ public class MTRuntimeException extends RuntimeException {
   private static final long serialVersionUID = 1L;
 
   /**
-   * fmt follows String.format rules; a specifier with no matching argument throws.
+   * fmt follows String.format rules; a specifier with no matching argument throws. With no args,
+   * fmt is the message as it stands.
    */
   public MTRuntimeException(final String fmt, final Object... args) {
-    super(String.format(fmt, args));
+    super(args.length == 0 ? fmt : String.format(fmt, args));
   }
 
   public MTRuntimeException(final Throwable cause, final String fmt, final Object... args) {
-    super(String.format(fmt, args), cause);
+    super(args.length == 0 ? fmt : String.format(fmt, args), cause);
   }
 
   /**
