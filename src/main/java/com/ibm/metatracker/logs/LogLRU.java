@@ -24,10 +24,10 @@ public class LogLRU {
 		if (files.contains(fr)) {
 			files.remove(fr);
 		}
-		// When the queue is full, the least recently used reader at the head is evicted before the
-		// add.
+		// When the queue is full, the least recently used reader at the head is evicted and closed
+		// before the add.
 		if (files.size() == MAX_NUM_FILES)
-			files.poll();
+			files.poll().close();
 		return files.add(fr);
 	}
 

@@ -3,6 +3,7 @@ package com.ibm.metatracker.logs;
 import com.ibm.metatracker.util.FileUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -23,19 +24,33 @@ public class LogReader implements Comparable<LogReader> {
 	private final String NEW_LINE = System.getProperty("line.separator");
 	private File file;
 
-	public LogReader(Path path) {
+	public LogReader(Path path) throws IOException {
 		this.path = path;
 		setResources();
+		if (linenumreader == null)
+			throw new FileNotFoundException(path.toString());
 	}
 
 	private void releaseResources() {
+		try {
+			if (rafile != null)
+				rafile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		rafile = null;
 		filereader = null;
 		linenumreader = null;
 	}
 
+	/** Closes the file; the reader is not used afterwards. */
+	public void close() {
+		releaseResources();
+	}
+
 	/**
-	 * Open errors are printed and swallowed, which leaves the readers null. The initial mark spans
+	 * Open errors are printed and swallowed, which leaves the readers null (the constructor then
+	 * throws). The initial mark spans
 	 * the file length, so reset() can return to the start.
 	 */
 	private void setResources() {
@@ -111,7 +126,8 @@ public class LogReader implements Comparable<LogReader> {
 			if (end < start)
 				return readLines(end, start);
 			else if ((start == end) || (start == 0)) {
-				return readLines(1, file.length());
+				movetToLine(1);
+				return getLines(1, file.length());
 			} else {
 				movetToLine(start);
 				if (linenumreader.getLineNumber() == start - 1) {
@@ -136,7 +152,7 @@ public class LogReader implements Comparable<LogReader> {
 	public int compareTo(LogReader o) {
 		if ((this.path.equals(o.getPath())) && (this.getLinenumber() == o.getLinenumber()))
 			return 0;
-		return -1;
+		return this.path.equals(o.getPath()) ? Integer.compare(this.getLinenumber(), o.getLinenumber()) : this.path.compareTo(o.getPath());
 	}
 
 	public int getLinenumber() {
