@@ -77,14 +77,14 @@ public class RESTAPIResponse {
 
     /** Utility to format an API success response with a string result */
     protected static String success(String result) {
-        // The result is placed between quotes, so it parses back as a JSON string; the JsonValue
-        // overload below inserts its text unquoted.
+        // The result is escaped and placed between quotes, so it parses back as the same JSON
+        // string; the JsonValue overload below inserts its text unquoted.
         return String.format("{\n" +
                              "    \"ReturnCode\" : \"%s\",\n" +
                              "    \"Result\" : \"%s\"\n" +
                              "}",
                              ReturnCode.SUCCESS.toString(),
-                             result);
+                             StringUtils.escapeForPrinting(result));
     }
 
     /** Utility to format an API success response with a JSON result */
@@ -102,15 +102,15 @@ public class RESTAPIResponse {
 
     /** Utility to format an API error response without a stack trace */
     protected static String failure(String format, Object ... args) {
-        // The message is formatted first, then placed under the ErrorMessage field that the
-        // constructor reads.
+        // The message is formatted first, then escaped and placed under the ErrorMessage field
+        // that the constructor reads.
         String errorMsg = String.format(format, args);
         return String.format("{\n" +
                              "    \"ReturnCode\" : \"%s\",\n" +
                              "    \"ErrorMessage\" : \"%s\"\n" +
                              "}",
                              ReturnCode.ERROR.toString(),
-                             errorMsg);
+                             StringUtils.escapeForPrinting(errorMsg));
     }
 
 
@@ -123,7 +123,7 @@ public class RESTAPIResponse {
                              "    \"StackTrace\" : \"%s\"\n" +
                              "}",
                              ReturnCode.ERROR.toString(),
-                             errorMsg,
+                             StringUtils.escapeForPrinting(errorMsg),
                              StringUtils.stackTraceStr(cause));
     }
 }

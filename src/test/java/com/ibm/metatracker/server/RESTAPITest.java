@@ -53,6 +53,14 @@ public class RESTAPITest extends RESTTestHarness {
   }
 
   @Test
+  public void responsesParseBackWithQuotesAndNewlines() throws Exception {
+    String s = "job \"a\" in C:\\logs\n";
+    Assert.assertEquals(s, new RESTAPIResponse(RESTAPIResponse.success(s)).getResultJson().toString());
+    Assert.assertEquals(s, new RESTAPIResponse(RESTAPIResponse.failure("%s", s)).getErrorMsg());
+    Assert.assertEquals(s, new RESTAPIResponse(RESTAPIResponse.failure(new Exception(), "%s", s)).getErrorMsg());
+  }
+
+  @Test
   public void graphRunsAndIsListedByState() throws Exception {
     startTest();
     Assert.assertTrue(getWarExists());
