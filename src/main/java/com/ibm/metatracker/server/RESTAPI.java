@@ -700,6 +700,7 @@ catch (Exception e)
 			 ret = mt.getGraphLog(graphID, start, end);
 		} catch (MetaTrackerException e) {
 			e.printStackTrace();
+			ret = RESTAPIResponse.failure(e, "Error reading the log of graph '%s'", graphID);
 		}
 		
 		
@@ -725,6 +726,7 @@ catch (Exception e)
 			 ret = mt.getJobInstanceLog(path, start, end);
 		} catch (MetaTrackerException e) {
 			e.printStackTrace();
+			ret = RESTAPIResponse.failure(e, "Error reading the log file '%s'", path);
 		}
 		
 		
