@@ -23,7 +23,7 @@ public class LogString implements Comparable<LogString>{
 			return 0;
 		}
 		else{
-			return -1;
+			return this.content.equals(o.getContent()) ? this.type.compareTo(o.getType()) : this.content.compareTo(o.getContent());
 		}
 	}
 	
