@@ -128,8 +128,8 @@ public class CreateDB
 		if (1 == args.length)
 		{
 			File propFile = new File(propFileName);
-			try {
-				props.load(new FileInputStream(propFile));
+			try (FileInputStream in = new FileInputStream(propFile)) {
+				props.load(in);
 			} catch (IOException e) {
 				System.err.printf("Error reading properties file '%s': %s",
 						                    args[0], e.getMessage());
@@ -295,6 +295,7 @@ public class CreateDB
 			}
 		}
 		
+		ps.close();
 		conn.commit();
 		log.info("Done creating MetaTracker state store.");
 		statement.close();

@@ -69,8 +69,9 @@ public class MetaTrackerConfig {
       // file gives a null URL, which ends in the RuntimeException below.
       URL url = ClassLoader.getSystemResource(METATRACKER_CONFIG_FILE_NAME);
       log.info("Properties file loaded from: " + url);
-      InputStreamReader reader = new InputStreamReader(url.openStream(), "UTF-8");
-      properties.load(reader);
+      try (InputStreamReader reader = new InputStreamReader(url.openStream(), "UTF-8")) {
+        properties.load(reader);
+      }
     } catch (Exception e) {
       throw new RuntimeException("Required properties file not found", e);
     }
@@ -85,6 +86,7 @@ public class MetaTrackerConfig {
         JarFile jar = new JarFile(file);
         Manifest mf = jar.getManifest();
         jarAttributes = mf.getAttributes(MANIFEST_VERSION_INFO);
+        jar.close();
       }
     } catch (Exception e) {
       // Logged only; startup continues without version info.

@@ -69,7 +69,11 @@ public class MetaTrackerListener implements ServletContextListener {
 				return null;
 			}
 			
-			p.load( getClass().getClassLoader().getResourceAsStream( PROPERTIES_FILE_RSRC ) );
+			try {
+				p.load( in );
+			} finally {
+				in.close();
+			}
 			
 			return p.getProperty( name );
 			
