@@ -209,9 +209,10 @@ public abstract class JavaJobInstance extends SubProcessInstance {
             // We already logged a failure; let's just use it.
             return lastStatus;
         }
-        // We will return `complete' even if the child returns a non-zero exit code!
-        // A failure is only reported if the child logged one, which is handled
-        // by the code a few lines above.
+        // A child that crashed or exited with a non-zero code without logging FAILED has failed too.
+        if (0 != exitCode) {
+            return new JobStatus(JobState.FAILED);
+        }
         return new JobStatus(JobState.COMPLETE);
     }
 
@@ -262,7 +263,7 @@ public abstract class JavaJobInstance extends SubProcessInstance {
             impl.logStatusUpdate(new JobStatus(JobState.RUNNING));
             impl.run(hackToGetAHandleOnTheLocalFileSystem());
         } catch (Throwable t) {
-            // The parent learns of a failure only through a FAILED status in the log.
+            // The parent learns of this failure through a FAILED status in the log.
             t.printStackTrace();
             if (null != impl) {
                 impl.logStatusUpdate(new JobStatus(JobState.FAILED));

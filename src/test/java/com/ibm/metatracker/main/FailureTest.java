@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -78,5 +79,27 @@ public class FailureTest extends StateStoreTest {
       System.setErr(err);
     }
     Assert.assertTrue(captured.toString(), captured.toString().contains("Final job instance state is {State: FAILED}"));
+  }
+
+  @Test
+  public void crashedChildFailsItsJob() throws Exception {
+    startTest();
+    MetaTracker mt = makeMetaTracker();
+    mt.start();
+    String id = mt.addGraph(JSONUtils.parseJSONString(("{'name':'crash','jobs':[{'job_id':'c','job_type':'stub','input_dirs':[],"
+        + "'output_dirs':[],'max_restarts':0,'variables':{'stub_sleep_ms':60000},'trigger':{'type':'once','params':{}}}],'links':[]}")
+        .replace('\'', '"')));
+    // Once the child has logged RUNNING, it is killed as a crash would end it.
+    File log = null;
+    for (int i = 0; i < 120 && (null == log || 0 == log.length()); i++) {
+      Thread.sleep(250);
+      try (Stream<java.nio.file.Path> files = Files.walk(new File(getCurWorkingRoot().toUri().getPath()).toPath())) {
+        log = files.filter(f -> f.endsWith("log.json")).map(java.nio.file.Path::toFile).findFirst().orElse(null);
+      }
+    }
+    Assert.assertNotNull(log);
+    ProcessHandle.current().children().forEach(ProcessHandle::destroyForcibly);
+    Assert.assertEquals(JobGraphState.FAILED, finalState(mt, id));
+    mt.shutdown();
   }
 }
