@@ -2691,6 +2691,11 @@ public class StateManager {
 						);
 			}
 
+			// A paused graph's jobs and instances are moved back to the live sets first.
+			if(JobGraphState.PAUSED.equals(curState)) {
+				resumePausedGraph(graphID);
+			}
+
 			// Kill all running job instances
 
 			Collection<JobInstance> running = getLiveJobInstances(graphID);

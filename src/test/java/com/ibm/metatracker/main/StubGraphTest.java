@@ -37,4 +37,23 @@ public class StubGraphTest extends StateStoreTest {
     Assert.assertTrue(localFS.exists(new Path(getCurPermRoot(), "result")));
     mt.shutdown();
   }
+
+  @Test
+  public void pausedGraphCanBeKilled() throws Exception {
+    startTest();
+    MetaTracker mt = makeMetaTracker();
+    mt.start();
+    String id = mt.addGraph(JSONUtils.parseJSONString(GRAPH.replace("\"variables\": {}", "\"variables\": { \"stub_sleep_ms\": 60000 }")));
+    mt.pauseGraph(id, true);
+    for (int i = 0; i < 60 && JobGraphState.PAUSED != mt.getGraphStatus(id).getState(); i++) {
+      Thread.sleep(250);
+    }
+    Assert.assertEquals(JobGraphState.PAUSED, mt.getGraphStatus(id).getState());
+    mt.stopGraph(id);
+    for (int i = 0; i < 60 && JobGraphState.PAUSED == mt.getGraphStatus(id).getState(); i++) {
+      Thread.sleep(250);
+    }
+    Assert.assertEquals(JobGraphState.CANCELED, mt.getGraphStatus(id).getState());
+    mt.shutdown();
+  }
 }
