@@ -1014,6 +1014,10 @@ public class StateManager {
 			ps.setInt(2, graph.getnumID());
 			ps.setString(3, graph.getState().toString());
 			ps.execute();
+
+			ps = conn.prepareStatement("delete from ActiveJobGraphs where graph_id = ?");
+			ps.setString(1, graphID);
+			ps.execute();
 		}
 		catch(SQLException e) {
 			rollbackPersistentState();

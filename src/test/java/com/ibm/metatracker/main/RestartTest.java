@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * A periodic graph stopped between iterations goes on after the scheduler is started again on the
- * same state store, here through a Derby EmbeddedDataSource; shutdown() cancels running graphs.
+ * same state store, here through a Derby EmbeddedDataSource; shutdown() cancels running graphs. A
+ * graph whose start was canceled is still canceled after a restart.
  */
 public class RestartTest extends StateStoreTest {
 
@@ -54,5 +55,26 @@ public class RestartTest extends StateStoreTest {
     String log = new String(Files.readAllBytes(new File(new Path(getCurCollectedLogsRoot(), id + ".log").toUri().getPath()).toPath()));
     Assert.assertTrue(log.contains("\"trigger_count\": \"2\""));
     Assert.assertTrue(log.contains("\"x\": 2"));
+  }
+
+  @Test
+  public void canceledStartStaysCanceled() throws Exception {
+    startTest();
+    MetaTracker first = makeMetaTracker();
+    first.start();
+    first.createVersionedStore("s", VersionedStoreType.LUCENE);
+    first.stop();
+    File db = new File(getCurDBRoot().toUri().getPath());
+    MetaTracker mt = new MetaTracker(db);
+    String id = mt.addGraph(JSONUtils.parseJSONString(("{'name':'boot','jobs':[{'job_id':'a','job_type':'stub','input_dirs':[],"
+        + "'output_dirs':[],'versioned_stores':{'store':{'type':'lucene','read_only':true}},'variables':{},"
+        + "'trigger':{'type':'once','params':{}}}],'links':[],'version_links':[{'source':{'type':'bootstrap','store_name':'s'},"
+        + "'dest':[{'type':'version','job':'a','name':'store'}]}]}").replace('\'', '"')));
+    // The store is dropped before the scheduler starts the graph, so the start is canceled.
+    mt.dropVersionedStore("s");
+    mt.start();
+    Assert.assertEquals(JobGraphState.CANCELED, finalState(mt, id));
+    mt.stop();
+    Assert.assertEquals(JobGraphState.CANCELED, new MetaTracker(db).getGraphStatus(id).getState());
   }
 }
