@@ -1529,7 +1529,9 @@ public class MetaTracker
                         mtLog.info( String.format( "Job %s has been restarted %d times; PAUSING the entire graph",
                                                    ji.getJob(), ji.getNumRestarts()));
                         ji.setNumRestarts( 0);
-                        stateMgr.pauseGraph( ji.getJob().getJobGraph().getID());
+                        synchronized( stateMgr) {
+                            stateMgr.pauseGraph( ji.getJob().getJobGraph().getID());
+                        }
                     }else{
                         mtLog.info( String.format( "Job %s has been restarted %d times; killing entire graph",
                                                    ji.getJob(), ji.getNumRestarts()));
@@ -1559,7 +1561,9 @@ public class MetaTracker
                 if (false == ji.acquiredAllLocks()){
                     break;
                 }else{
-                    stateMgr.connectLatestVersionLinks( ji);
+                    synchronized( stateMgr) {
+                        stateMgr.connectLatestVersionLinks( ji);
+                    }
                     mtLog.info( String.format( "Starting job instance %s", ji));
                     ji.start();
                 }
