@@ -2563,6 +2563,8 @@ public class StateManager {
 			}
 			locks.removeAll(toRemove);
 		}
+		// As in removeLocks, a resource left without holders loses its entry, so it is free again.
+		lockHolders.values().removeIf(HashSet::isEmpty);
 
 		processLockRequestsInternal();
 
