@@ -64,6 +64,10 @@ public class DisableTriggerTask extends InternalTask {
     final boolean disabled = getBoolParam(IS_DISABLED_PARAM_NAME);
     
     final JobGraphState graphState = getStateManager().getGraphState(graphID);
+    if (null == graphState) {
+      log.info(String.format("Discarding trigger enable/disable request because job graph %s no longer exists", graphID));
+      return;
+    }
     switch (graphState) {
     case PENDING:
       log.info(String

@@ -96,6 +96,13 @@ public class PushDirTask extends InternalTask {
     }
     
     final JobGraphState graphState = getStateManager().getGraphState(graphID);
+    if (null == graphState) {
+      log.info(String.format("Discarding pushed dir because job graph %s no longer exists", graphID));
+      if (dirIsTemp) {
+        getStateManager().unpinTempDir(dir);
+      }
+      return;
+    }
     switch (graphState) {
     case PENDING:
       log.info(String.format("Delaying pushed dir because job graph %s is in the %s state", graphID, graphState));
@@ -109,12 +116,18 @@ public class PushDirTask extends InternalTask {
       // A vanished job or a completed trigger discards the push without raising an error.
       if (null == job) {
         log.info(String.format("Discarding pushed dir because  job %s in job graph %s no longer exists", jobID, graphID));
+        if (dirIsTemp) {
+          getStateManager().unpinTempDir(dir);
+        }
         return;
       }
       else if (job.getTrigger().complete()) {
         log.info(String
             .format("Discarding pushed dir because the trigger for  job %s in job graph %s has marked the job as 'complete'",
                 jobID, graphID));
+        if (dirIsTemp) {
+          getStateManager().unpinTempDir(dir);
+        }
         return;
       }
 
