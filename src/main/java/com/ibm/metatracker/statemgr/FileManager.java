@@ -166,7 +166,7 @@ public class FileManager {
 
     /** Create a working directory with a pin count of 1
      */
-    public DirMetaData makeWorkingDir() throws MetaTrackerException {
+    public synchronized DirMetaData makeWorkingDir() throws MetaTrackerException {
         try {
             // The new dir starts with one pin and is registered before it is returned; the caller
             // must unpin it once.
@@ -199,7 +199,7 @@ public class FileManager {
 
 
     /** Determine if an output directory is active */
-    public boolean outputDirIsActive(DirMetaData dir) { 
+    public synchronized boolean outputDirIsActive(DirMetaData dir) { 
         // Stays true until the final unpin removes the entry.
         return tempDirMeta.containsKey(dir.getID());
     }
@@ -259,7 +259,7 @@ public class FileManager {
 	/** Not thread safe: the caller is responsible for preventing other
 	 *  threads from modifying the returned DirMetaData object.
 	 */
-	protected DirMetaData getTempDirInfo(String dirID) {
+	protected synchronized DirMetaData getTempDirInfo(String dirID) {
 		return tempDirMeta.get(dirID);
 	}
 
@@ -308,7 +308,7 @@ public class FileManager {
 
 
     /** Common code for unpinning a temp dir */
-    private void genericUnpin(DirMetaData dir) {
+    private synchronized void genericUnpin(DirMetaData dir) {
         // Throws if the dir is not registered, so unpinning after the last pin was released fails
         // here.
         int origPins = getPinCount(dir);
