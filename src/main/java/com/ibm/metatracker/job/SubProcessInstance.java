@@ -89,6 +89,7 @@ public abstract class SubProcessInstance extends JobInstance {
       }
     }
     logFileOffset = 0l;
+    haveProcessedLogEntry = false;
 
     spawnChildProc(logFile, getEnvironment(), getCommands());
   }
@@ -476,7 +477,7 @@ public abstract class SubProcessInstance extends JobInstance {
           StringUtils.join(pb.command(), " ")));
 
         if (log.isDebugEnabled()) {
-          log.debug(String.format("Environment: {0}", pb.environment()));
+          log.debug(String.format("Environment: %s", pb.environment()));
         }
 
         log.info(String.format("Logging output(s) to directory %s.",
