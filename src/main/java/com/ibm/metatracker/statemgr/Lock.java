@@ -62,7 +62,7 @@ public class Lock implements Comparable<Lock> {
       return val;
     }
 
-    val = (int) (this.requestTimestamp - o.requestTimestamp);
+    val = Long.compare(this.requestTimestamp, o.requestTimestamp);
     if (0 != val) {
       return val;
     }
@@ -89,6 +89,13 @@ public class Lock implements Comparable<Lock> {
       return false;
     }
     return 0 == this.compareTo((Lock) obj);
+  }
+
+  /**
+   * Built from fields that equal locks share and that never change.
+   */
+  public int hashCode() {
+    return Long.valueOf(requestTimestamp).hashCode() + type.priority;
   }
 
   public String toString() {
