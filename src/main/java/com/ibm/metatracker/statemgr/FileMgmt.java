@@ -26,6 +26,7 @@ import org.apache.commons.logging.Log;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 
 /**
  * Static helpers that commit job directories into permanent locations, copy job log files, and
@@ -439,7 +440,7 @@ public class FileMgmt {
 
       // Write the json object to the file
       Path jsonFile = new Path(dir, StateMgrConstants.CRASH_DUMP_JSON_FILE_NAME);
-      FSDataOutputStream out;
+      FSDataOutputStream out = null;
       try {
         // The dump directory is new, so normally a file is created. If the file exists, the header
         // and record are appended after its content. A failed write is only logged, and the
@@ -456,6 +457,7 @@ public class FileMgmt {
           out.close();
         }
       } catch (Exception ioe) {
+        IOUtils.closeStream(out);
         // Print out a warning and go on with copying the directories.
         log.warn(String.format("%s. Could not create or append to "
             + "the json file %s when creating a crash dump. Aborting.", ioe,
