@@ -362,6 +362,8 @@ public class JobGraph
 					Link link = new Link(linkRecord, jobs, permRoot);
 					if (link.startsAtVersion()) {
 						VersionEndpoint src = (VersionEndpoint)link.getSrc();
+						if (versionLinks.containsKey(new Pair<Job, String>(src.getJob(), src.getVersionName())))
+							throw new ErrorParsingJobDescException("Two version links start at store '%s' of job '%s'", src.getVersionName(), src.getJob().getId());
 						versionLinks.put(
 								new Pair<Job, String>(src.getJob(), src.getVersionName()), link);
 					} else if (link.startsAtLatestVersion()) {
