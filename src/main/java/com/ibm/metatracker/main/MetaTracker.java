@@ -840,12 +840,15 @@ public class MetaTracker
                 } else {
                     // Copy the file bytes into the temp dir.
                     FSDataOutputStream stream = tempFS.create( extractedPath, true);
-                    int nread;
-                    while ( -1 != (nread = zis.read( buf))) {
-                        stream.write( buf, 0, nread);
+                    try {
+                        int nread;
+                        while ( -1 != (nread = zis.read( buf))) {
+                            stream.write( buf, 0, nread);
+                        }
+                        stream.flush();
+                    } finally {
+                        stream.close();
                     }
-                    stream.flush();
-                    stream.close();
                 }
             }
             zis.close();
