@@ -2356,7 +2356,7 @@ public class StateManager {
 				getVariableChanges().remove(0);
 
 		String graphName = varChangeRequest.getGraphName();
-		Job job = getJobObj(graphName, varChangeRequest
+		Job job = getJobByID(graphName, varChangeRequest
 				.getJobName());
 
 		if (job != null){
