@@ -840,12 +840,15 @@ public class MetaTracker
                 } else {
                     // Copy the file bytes into the temp dir.
                     FSDataOutputStream stream = tempFS.create( extractedPath, true);
-                    int nread;
-                    while ( -1 != (nread = zis.read( buf))) {
-                        stream.write( buf, 0, nread);
+                    try {
+                        int nread;
+                        while ( -1 != (nread = zis.read( buf))) {
+                            stream.write( buf, 0, nread);
+                        }
+                        stream.flush();
+                    } finally {
+                        stream.close();
                     }
-                    stream.flush();
-                    stream.close();
                 }
             }
             zis.close();
@@ -1529,7 +1532,9 @@ public class MetaTracker
                         mtLog.info( String.format( "Job %s has been restarted %d times; PAUSING the entire graph",
                                                    ji.getJob(), ji.getNumRestarts()));
                         ji.setNumRestarts( 0);
-                        stateMgr.pauseGraph( ji.getJob().getJobGraph().getID());
+                        synchronized( stateMgr) {
+                            stateMgr.pauseGraph( ji.getJob().getJobGraph().getID());
+                        }
                     }else{
                         mtLog.info( String.format( "Job %s has been restarted %d times; killing entire graph",
                                                    ji.getJob(), ji.getNumRestarts()));
@@ -1559,7 +1564,9 @@ public class MetaTracker
                 if (false == ji.acquiredAllLocks()){
                     break;
                 }else{
-                    stateMgr.connectLatestVersionLinks( ji);
+                    synchronized( stateMgr) {
+                        stateMgr.connectLatestVersionLinks( ji);
+                    }
                     mtLog.info( String.format( "Starting job instance %s", ji));
                     ji.start();
                 }

@@ -1014,6 +1014,10 @@ public class StateManager {
 			ps.setInt(2, graph.getnumID());
 			ps.setString(3, graph.getState().toString());
 			ps.execute();
+
+			ps = conn.prepareStatement("delete from ActiveJobGraphs where graph_id = ?");
+			ps.setString(1, graphID);
+			ps.execute();
 		}
 		catch(SQLException e) {
 			rollbackPersistentState();
@@ -2352,7 +2356,7 @@ public class StateManager {
 				getVariableChanges().remove(0);
 
 		String graphName = varChangeRequest.getGraphName();
-		Job job = getJobObj(graphName, varChangeRequest
+		Job job = getJobByID(graphName, varChangeRequest
 				.getJobName());
 
 		if (job != null){
@@ -2559,6 +2563,8 @@ public class StateManager {
 			}
 			locks.removeAll(toRemove);
 		}
+		// As in removeLocks, a resource left without holders loses its entry, so it is free again.
+		lockHolders.values().removeIf(HashSet::isEmpty);
 
 		processLockRequestsInternal();
 
@@ -2689,6 +2695,11 @@ public class StateManager {
 				throw new MTRuntimeException(
 						"Graph %s in unexpected state %s", graphID, curState
 						);
+			}
+
+			// A paused graph's jobs and instances are moved back to the live sets first.
+			if(JobGraphState.PAUSED.equals(curState)) {
+				resumePausedGraph(graphID);
 			}
 
 			// Kill all running job instances
