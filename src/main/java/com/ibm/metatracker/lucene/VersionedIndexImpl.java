@@ -164,10 +164,13 @@ public class VersionedIndexImpl implements VersionedIndex {
       } while (this.versionExists(nameToUse));
     }
     PersistentSnapshotDeletionPolicy delPolicy = openDelPolicy();
-    delPolicy.snapshot(nameToUse);
-    // Close the read/write policy before the next openDelPolicy call, which opens the version
-    // directory again.
-    delPolicy.close();
+    try {
+      delPolicy.snapshot(nameToUse);
+    } finally {
+      // Close the read/write policy before the next openDelPolicy call, which opens the version
+      // directory again, also when the name is already taken.
+      delPolicy.close();
+    }
     return nameToUse;
   }
   
@@ -200,8 +203,11 @@ public class VersionedIndexImpl implements VersionedIndex {
     
     // Release the given name
     PersistentSnapshotDeletionPolicy delPolicy = openDelPolicy();
-    delPolicy.release(name);
-    delPolicy.close();
+    try {
+      delPolicy.release(name);
+    } finally {
+      delPolicy.close();
+    }
     
     if (deletingLatestVersion) {
       // Find the on-disk commit point with the highest generation.  If it no

@@ -1,5 +1,6 @@
 package com.ibm.metatracker.lucene;
 
+import com.ibm.metatracker.exception.MetaTrackerException;
 import com.ibm.metatracker.statemgr.DirMetaData;
 
 import java.io.File;
@@ -98,5 +99,27 @@ public class VersionedIndexAdminTest {
     VersionedIndexAdmin.rollback(index);
     Assert.assertEquals(1, headDocs());
     Assert.assertEquals(1, docs(v2));
+  }
+
+  @Test
+  public void failedVersionChangesReleaseTheVersionData() throws Exception {
+    File root = tmp.newFolder("store");
+    DirMetaData rootDir = DirMetaData.makeDummy(new Path(root.getPath()));
+    VersionedIndexAdmin.createVersionedIndex(rootDir, "s");
+    index = VersionedIndexAdmin.wrapVersionedIndex(rootDir);
+    try {
+      index.createVersion("INITIAL_STATE");
+      Assert.fail("created a version twice");
+    } catch (IllegalStateException expected) {
+    }
+    try {
+      VersionedIndexAdmin.deleteVersion(index, "none");
+      Assert.fail("deleted a version that does not exist");
+    } catch (MetaTrackerException expected) {
+    }
+    // Later changes of versions still open the version data
+    String v1 = VersionedIndexAdmin.createVersion(index);
+    VersionedIndexAdmin.deleteVersion(index, v1);
+    Assert.assertEquals(Arrays.asList("INITIAL_STATE"), index.getVersionNames());
   }
 }
