@@ -10,6 +10,7 @@ import com.ibm.metatracker.util.FileUtils;
 import com.ibm.metatracker.util.LoggerUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.hadoop.fs.FileSystem;
@@ -19,6 +20,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 
 /**
@@ -49,23 +51,26 @@ public class DumpLuceneJob extends JavaJobInstance
    */
   protected void run(FileSystem fs) throws MetaTrackerException
   {
+    IndexReader reader = null;
+    Directory outDir = null;
+    IndexWriter writer = null;
     try {
 
       // 1. Open the input and output directories.
     	logStatusUpdate( makeStatus("Opening input and output directories.") );
       String uri = getVersionURI(STORE_NAME);
       IndexVersion handle = VersionedIndexAdmin.createIndexVersion(uri);
-      IndexReader reader = handle.makeIndexReaderRO();
+      reader = handle.makeIndexReaderRO();
 
       Path outDirPath = getOutputDir(OUTPUT_DIR_NAME);
       // FSDirectory needs a java.io.File, so the output path is turned into a local file.
       File outDirFile = FileUtils.pathToFile(outDirPath);
-      Directory outDir = FSDirectory.open(outDirFile);
+      outDir = FSDirectory.open(outDirFile);
 
       // No analyzer is given; addIndexes with readers merges content that is already indexed. The
       // default open mode appends to an existing index in the output directory.
       IndexWriterConfig cfg = new IndexWriterConfig(Version.LUCENE_31, null);
-      IndexWriter writer = new IndexWriter(outDir, cfg);
+      writer = new IndexWriter(outDir, cfg);
 
       // 2. Dump.
       logStatusUpdate( makeStatus("Starting dump.") );
@@ -85,6 +90,15 @@ public class DumpLuceneJob extends JavaJobInstance
     }
     catch (Exception e) {
       throw new MetaTrackerException(e);
+    }
+    finally {
+      // Closes what a failure above left open, so the writer gives up its lock on the output
+      // directory, and the output directory itself; what is already closed is skipped.
+      try {
+        IOUtils.closeWhileHandlingException(writer, reader, outDir);
+      } catch (IOException e) {
+        // Not thrown: closeWhileHandlingException drops the errors of closing.
+      }
     }
   }
   

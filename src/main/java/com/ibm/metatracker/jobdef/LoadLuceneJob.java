@@ -8,6 +8,7 @@ import com.ibm.metatracker.util.FileUtils;
 import com.ibm.metatracker.util.LoggerUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.hadoop.fs.FileSystem;
@@ -17,6 +18,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 
 /**
  * Simple copy of on Lucene index into another.
@@ -30,20 +32,23 @@ public class LoadLuceneJob extends JavaJobInstance {
 
     @Override
     protected void run(FileSystem fs) throws MetaTrackerException {
+        IndexWriter writer = null;
+        Directory inDir = null;
+        IndexReader reader = null;
         try {
             logStatusUpdate(DumpLuceneJob.makeStatus("Opening input and output directories."));
 
             // The literal "store" has the same value as STORE_NAME.
             String uri = getVersionURI("store");
             IndexVersion handle = VersionedIndexAdmin.createIndexVersion(uri);
-            IndexWriter writer = handle.makeIndexWriter((IndexWriterConfig) null);
+            writer = handle.makeIndexWriter((IndexWriterConfig) null);
             
             Path inDirPath = getInputDir(INPUT_DIR_NAME);
             
             File inDirFile = FileUtils.pathToFile(inDirPath);
-            Directory inDir = FSDirectory.open(inDirFile);
+            inDir = FSDirectory.open(inDirFile);
             
-            IndexReader reader = IndexReader.open(inDir);
+            reader = IndexReader.open(inDir);
             logStatusUpdate(DumpLuceneJob.makeStatus("Starting load."));
 
             
@@ -61,6 +66,14 @@ public class LoadLuceneJob extends JavaJobInstance {
             logStatusUpdate(DumpLuceneJob.makeStatus("Done."));
         } catch (Exception e) {
             throw new MetaTrackerException(e);
-        }        
+        } finally {
+            // Closes what a failure above left open, so the writer gives up the store's write
+            // lock, and the input directory itself; what is already closed is skipped.
+            try {
+                IOUtils.closeWhileHandlingException(writer, reader, inDir);
+            } catch (IOException e) {
+                // Not thrown: closeWhileHandlingException drops the errors of closing.
+            }
+        }
     }
 }
