@@ -47,6 +47,7 @@ public abstract class LuceneInputFormatBase
     for (Path path : getInputPaths(job)) {
       IndexReader reader = makeReader(path);
       int maxDocID = reader.maxDoc();
+      reader.close();
       // Integer division, so the remainder goes to the last split: maxDoc 10 with 3 splits gives
       // [0,3), [3,6), [6,10). With maxDoc 2 and 3 splits, the first two are empty and the last is
       // [0,2). numSplits must be positive.

@@ -114,6 +114,9 @@ class LuceneRecordReader implements
   public float getProgress() throws IOException {
     if (NOT_A_DOC_ID == curID)
       return 0;
+    // A used-up range, an empty one included, is done.
+    if (curID >= endID)
+      return 1;
     // Fraction of the range already passed, capped at 1: startID 100, endID 200, curID 150 gives
     // 0.5.
     return Math.min(1,

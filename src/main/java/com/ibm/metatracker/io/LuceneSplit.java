@@ -69,9 +69,14 @@ public class LuceneSplit implements InputSplit {
   public String toString() {
     String indexStr = null;
     try {
-      // Opens a separate reader just to name the index directory; any failure falls back to the
-      // text below.
-      indexStr = getReader().getIndexCommit().getDirectory().toString();
+      // Opens a separate reader just to name the index directory, and closes it again; any failure
+      // falls back to the text below.
+      IndexReader reader = getReader();
+      try {
+        indexStr = reader.getIndexCommit().getDirectory().toString();
+      } finally {
+        reader.close();
+      }
     } catch (Exception e) {
       indexStr = "Unknown directory";
     }

@@ -34,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Both Lucene input formats split an index by document ranges, and the splits, serialized as
- * Hadoop ships them, read every live document exactly once as a JSON record.
+ * Hadoop ships them, read every live document exactly once as a JSON record keyed by its
+ * document ID.
  */
 public class LuceneInputFormatTest {
 
@@ -42,6 +43,8 @@ public class LuceneInputFormatTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private static final List<String> TITLES = Arrays.asList("a", "b", "c", "d", "e");
+  /** The document IDs of TITLES: the deleted document keeps its ID 2. */
+  private static final int[] IDS = { 0, 1, 3, 4, 5 };
 
   private static void addDocs(IndexWriter w) throws Exception {
     for (String title : Arrays.asList("a", "b", "gone", "c", "d", "e")) {
@@ -70,7 +73,7 @@ public class LuceneInputFormatTest {
       IntWritable key = reader.createKey();
       JsonHolder value = reader.createValue();
       while (reader.next(key, value)) {
-        titles.add(value.value.toString());
+        titles.add(key.get() + " " + value.value);
       }
       reader.close();
     }
@@ -80,8 +83,8 @@ public class LuceneInputFormatTest {
 
   private static List<String> expected() {
     List<String> ret = new ArrayList<String>();
-    for (String t : TITLES) {
-      ret.add("{\"title\": \"" + t + "\"}");
+    for (int i = 0; i < TITLES.size(); i++) {
+      ret.add(IDS[i] + " {\"title\": \"" + TITLES.get(i) + "\"}");
     }
     return ret;
   }
@@ -103,5 +106,21 @@ public class LuceneInputFormatTest {
         VersionedIndexAdmin.createVersionHandle(index, "INITIAL_STATE", true)).makeIndexWriter(null));
     String handle = VersionedIndexAdmin.createVersionHandle(index, VersionedIndexAdmin.createVersion(index), false);
     Assert.assertEquals(expected(), readAll(new VersionedLuceneInputFormat(), handle, 3));
+  }
+
+  @Test
+  public void splitNamesItsIndexWithoutKeepingItOpen() throws Exception {
+    File plain = tmp.newFolder("plain");
+    addDocs(new IndexWriter(FSDirectory.open(plain), new IndexWriterConfig(
+        VersionedIndexConstants.REQUIRED_LUCENE_VERSION, null)));
+    JobConf conf = new JobConf();
+    FileInputFormat.setInputPaths(conf, plain.getPath());
+    InputSplit split = new LuceneIndexInputFormat().getSplits(conf, 1)[0];
+    File openFiles = new File("/proc/self/fd");
+    int before = openFiles.list().length;
+    for (int i = 0; i < 20; i++) {
+      Assert.assertTrue(split.toString(), split.toString().contains("@" + plain.getPath() + " "));
+    }
+    Assert.assertTrue(openFiles.list().length < before + 20);
   }
 }
