@@ -71,25 +71,32 @@ public class ConvertSeqFilesJob extends JavaJobInstance
 			// try to read the file as a sequence file
 			SequenceFile.Reader reader = new SequenceFile.Reader(outFS, inFile, outFS.getConf());
 
-			Text key = new Text();
-			Text val = new Text();
-			while ( reader.next(key, val) ) {
-				// use the key as file name and the val as file contents
-				String filename = key.toString() + ".txt";
-				String fileContents = val.toString();
+			try {
+				Text key = new Text();
+				Text val = new Text();
+				while ( reader.next(key, val) ) {
+					// use the key as file name and the val as file contents
+					String filename = key.toString() + ".txt";
+					String fileContents = val.toString();
 
-				// write the file contents to output dir file
-				Path outFile = new Path(outDir, filename);
-				// A key holding "/" or ".." can resolve to a path outside outDir; the job then
-				// fails with an IOException.
-				if ( false == isInsideDir(outDir, outFile) ) {
-					throw new IOException(String.format("Output file %s is not inside output directory %s", outFile, outDir));
+					// write the file contents to output dir file
+					Path outFile = new Path(outDir, filename);
+					// A key holding "/" or ".." can resolve to a path outside outDir; the job then
+					// fails with an IOException.
+					if ( false == isInsideDir(outDir, outFile) ) {
+						throw new IOException(String.format("Output file %s is not inside output directory %s", outFile, outDir));
+					}
+					FSDataOutputStream out = outFS.create(outFile);
+					try {
+						// Text holds UTF-8, and the text files keep it
+						out.write( fileContents.getBytes("UTF-8") );
+					} finally {
+						out.close();
+					}
 				}
-				FSDataOutputStream out = outFS.create(outFile);
-				out.write( fileContents.getBytes() );
-				out.close();
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		}
 	}
 

@@ -181,8 +181,11 @@ public class JaqlJob extends SubProcessInstance {
             // FileOutputStream truncates the file, so each call replaces its previous contents in
             // full.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(varsTmp), "UTF-8");
-            out.append(varsStr);
-            out.close();
+            try {
+                out.append(varsStr);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw new MetaTrackerException("Error creating temp file");
         }
