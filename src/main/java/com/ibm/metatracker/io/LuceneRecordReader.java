@@ -126,8 +126,9 @@ class LuceneRecordReader implements
   public synchronized void close() throws IOException {
     // Releases the reference taken in initialize().
     reader.decRef();
-    // Assume no other refs have gotten opened during close()
-    if (0 == reader.getRefCount())
+    // Assume no other refs have gotten opened during close(); the one left is the split's own,
+    // which closing the reader gives up.
+    if (1 == reader.getRefCount())
       reader.close();
   }
 
