@@ -114,6 +114,9 @@ class LuceneRecordReader implements
   public float getProgress() throws IOException {
     if (NOT_A_DOC_ID == curID)
       return 0;
+    // A used-up range, an empty one included, is done.
+    if (curID >= endID)
+      return 1;
     // Fraction of the range already passed, capped at 1: startID 100, endID 200, curID 150 gives
     // 0.5.
     return Math.min(1,
@@ -123,8 +126,9 @@ class LuceneRecordReader implements
   public synchronized void close() throws IOException {
     // Releases the reference taken in initialize().
     reader.decRef();
-    // Assume no other refs have gotten opened during close()
-    if (0 == reader.getRefCount())
+    // Assume no other refs have gotten opened during close(); the one left is the split's own,
+    // which closing the reader gives up.
+    if (1 == reader.getRefCount())
       reader.close();
   }
 
