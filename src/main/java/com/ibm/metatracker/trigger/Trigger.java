@@ -928,7 +928,10 @@ public abstract class Trigger
                     // running.
                     if (job.equals(targetJob)) continue; // Ignore self-loops.
                     String targetInput = te.getDirName();
-                    // Assumes the downstream trigger still holds a queue for that input name.
+                    // An input name the downstream trigger aliased feeds the queue of the input
+                    // it stands for, as in inputDirReady.
+                    String realInput = targetJob.getTrigger().aliasToInputDir.get(targetInput);
+                    if (null != realInput) targetInput = realInput;
                     int qlen = targetJob.getTrigger().dirQueues.get(targetInput).size();
                     if (qlen > maxLen) maxLen = qlen;
                 }

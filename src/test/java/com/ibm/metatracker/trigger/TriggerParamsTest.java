@@ -4,6 +4,7 @@ import com.ibm.metatracker.exception.ErrorParsingJobDescException;
 import com.ibm.metatracker.main.JobGraph;
 import com.ibm.metatracker.main.JobGraphState;
 import com.ibm.metatracker.main.MetaTrackerConstants;
+import com.ibm.metatracker.statemgr.DirMetaData;
 import com.ibm.metatracker.trigger.util.CronEntry;
 import com.ibm.metatracker.trigger.util.CronState;
 import com.ibm.metatracker.util.JSONUtils;
@@ -64,5 +65,19 @@ public class TriggerParamsTest {
     Assert.assertEquals("2026-03-02 11:05:00", next("5 * * * *", "2026-03-02 10:05:00"));
     Assert.assertEquals("2026-03-03 00:00:00", next("@daily", "2026-03-02 10:15:00"));
     Assert.assertEquals("2026-03-09 12:00:00", next("0 12 * * 1", "2026-03-02 12:00:00"));
+  }
+
+  @Test
+  public void outputQueueLimitCountsAnAliasedInput() throws Exception {
+    String json = ("{'name':'g','jobs':["
+        + "{'job_id':'p','job_type':'stub','input_dirs':[],'output_dirs':['out'],'variables':{},"
+        + "'trigger':{'type':'once','params':{'max_output_queue_len':1}}},"
+        + "{'job_id':'d','job_type':'stub','input_dirs':['in','alt'],'output_dirs':[],'variables':{},"
+        + "'trigger':{'type':'data','params':{'aliases':[{'alias':'alt','dir':'in'}]}}}],"
+        + "'links':[{'source':{'type':'temporary','job':'p','dir':'out'},'dest':[{'type':'temporary','job':'d','dir':'alt'}]}]}").replace('\'', '"');
+    JobGraph g = new JobGraph(JSONUtils.parseJSONString(json), 0, new Path("/tmp"), JobGraphState.PENDING);
+    Assert.assertTrue(g.getJob("p").getTrigger().runnable(null));
+    g.getJob("d").getTrigger().inputDirReady("alt", DirMetaData.makePerm(new Path("/tmp/x")));
+    Assert.assertFalse(g.getJob("p").getTrigger().runnable(null));
   }
 }

@@ -6,7 +6,7 @@ class CronCommands {
      */
     static final String[][] validCommands = {
         {"@yearly",   "0 0 1 1 *"},
-        {"@annualy",  "0 0 1 1 *"},
+        {"@annually", "0 0 1 1 *"},
         {"@monthly",  "0 0 1 * *"},
         {"@weekly",   "0 0 * * 0"},
         {"@daily",    "0 0 * * *"},

@@ -87,6 +87,9 @@ public class CronState {
             int nextDayValue = dayField.isDontCare() ?
                 (resetFlag ? dayField.getMin() : currentDayValue) :
                     dayField.getNextValid(currentDayValue);
+            // A listed day past the end of this month, such as 31 in April, is none of its days.
+            if (nextDayValue > currentTrigTime.getActualMaximum(Calendar.DAY_OF_MONTH))
+                nextDayValue = -1;
             
             CronField dowField = cronEntry.getFieldFor(Calendar.DAY_OF_WEEK);
             
@@ -98,6 +101,18 @@ public class CronState {
             int currentDowValue = currentCopy.get(Calendar.DAY_OF_WEEK);
             if (log.isDebugEnabled())
                 log.debug(String.format("%scurrentCopy=%s", tabs(topPosition), currentCopy.getTime()));
+            // As at the other levels, a current day that is itself listed (by day of month or day
+            // of week, either one when both are restricted) is searched first for a later time on
+            // that day; the branches below then look at the following days only.
+            if (!resetFlag && ((dayField.isDontCare() || dowField.isDontCare()) ?
+                    (dayField.isValidValue(currentDayValue) && dowField.isValidValue(currentDowValue)) :
+                    (dayField.isValidValue(currentDayValue) || dowField.isValidValue(currentDowValue)))) {
+                Calendar sameDay = searchNext(currentTrigTime, stack, false);
+                if ((sameDay != null) && (sameDay.get(Calendar.DAY_OF_MONTH) == currentDayValue)) {
+                    stack.pop();
+                    return sameDay;
+                }
+            }
             // No listed day of month remains; with day of week restricted, fall back to the first
             // matching weekday of this month.
             if ((nextDayValue < 1) && (false == dayField.isDontCare())) {
@@ -109,13 +124,14 @@ public class CronState {
                     return null;
                 }
                 
-                //need first valid DOW.
-                newTrigTime.set(Calendar.DAY_OF_MONTH, 0);
+                //need first valid DOW after the current day.
+                newTrigTime.set(Calendar.DAY_OF_MONTH, currentDayValue);
                 
                 int dow = currentDowValue;
                 boolean foundOne = false;
-                // newTrigTime is on day 0, so the first step lands on the 1st. The scan stops
-                // after seven days and succeeds only inside the original month.
+                // newTrigTime is on the current day (day 0 after a reset), so the first step lands
+                // on the day after it. The scan stops after seven days and succeeds only inside the
+                // original month.
                 do {
                     newTrigTime.add(Calendar.DAY_OF_WEEK, 1);
                     dow = newTrigTime.get(Calendar.DAY_OF_WEEK);
@@ -142,21 +158,22 @@ public class CronState {
                 if (false == dowField.isDontCare()) {
                     //we need to make sure it is also on a valid day of week
                     newTrigTime.set(Calendar.DAY_OF_MONTH, nextDayValue);
-                    // Walks back from the listed day, at most a week, to the nearest day with a
-                    // listed weekday in the same month. If none is found, the listed day stays and
-                    // resetFlag is left as passed in.
+                    // Walks forward from the day after the current one, at most a week, to the
+                    // first day with a listed weekday before the listed day. If none is found, the
+                    // listed day stays. Either way the lower fields are reset.
                     Calendar copy = (Calendar)newTrigTime.clone();
+                    copy.set(Calendar.DAY_OF_MONTH, currentDayValue + 1);
                     int startDow = copy.get(Calendar.DAY_OF_WEEK);
                     int dow = startDow;
                     boolean foundOne = false;
                     do {
                         if (dowField.isValidValue(dow)) {
-                            //is this still within the same month?
-                            foundOne = (copy.get(Calendar.MONTH) == newTrigTime.get(Calendar.MONTH));
+                            //is this still before the listed day?
+                            foundOne = copy.before(newTrigTime);
                             break;
                         }
-                        //try the preceeding day
-                        copy.add(Calendar.DAY_OF_WEEK, -1);
+                        //try the following day
+                        copy.add(Calendar.DAY_OF_WEEK, 1);
                         dow = copy.get(Calendar.DAY_OF_WEEK);                            
                     } while (dow != startDow);
                     if (log.isDebugEnabled())
@@ -164,8 +181,8 @@ public class CronState {
                             copy.getTime(), newTrigTime.getTime()));
                     if (foundOne) {
                         newTrigTime = copy;
-                        resetFlag = true; //reset minute, hour, main DOW
                     }
+                    resetFlag = true; //reset minute, hour, main DOW
                 } else {
                     newTrigTime.set(Calendar.DAY_OF_MONTH, nextDayValue);
                     resetFlag = true; //reset minute, hour, main DOW
@@ -193,8 +210,8 @@ public class CronState {
             } else if (false == dowField.isDontCare()) {
                 //day-of-month == *, and DOW is set.
                 newTrigTime.set(Calendar.DAY_OF_MONTH, nextDayValue);
-                // Day of month is '*' and day of week is restricted: scan forward from the current
-                // day, or from day 1 after a reset.
+                // Day of month is '*' and day of week is restricted: scan forward from the day
+                // after the current one (searched above), or from day 1 after a reset.
                 Calendar copy = (Calendar)newTrigTime.clone();
                 //advance to the next day if resetFlag isn't set
                 if (!resetFlag)
@@ -280,6 +297,10 @@ public class CronState {
             } else {
                 //didn't exhaust our possibilities at this branch level, 
                 // go deeper to see if we have a match deeper in the tree.
+                // A listed month resets the day below, so it is set on the 1st: on day 30,
+                // February would roll into March.
+                if ((calendarType == Calendar.MONTH) && (false == field.isDontCare()))
+                    newTrigTime.set(Calendar.DAY_OF_MONTH, 1);
                 newTrigTime.set(calendarType, nextValue);
                 if (false == field.isDontCare()) //reset lower fields if this field is under explicit enumeration
                     resetFlag = true;
@@ -298,8 +319,15 @@ public class CronState {
                 log.debug(String.format("%ssearch returned null: top=%d, newTrigTime=%s", tabs(topPosition), topPosition, newTrigTime.getTime()));
             //try again, with the value reset, at this level.
             nextTrigTime = searchNext(newTrigTime, stack, true);
+            // A month that has none of the listed days, such as April for day 31, is followed by
+            // a month of 31 days, so one more month always finds one.
+            if ((nextTrigTime == null) && (calendarType == Calendar.MONTH)) {
+                newTrigTime.add(calendarType, 1);
+                nextTrigTime = searchNext(newTrigTime, stack, true);
+            }
             if (nextTrigTime == null) {
-                // Only one retry per level; a second miss throws instead of returning null.
+                // Only one retry per level (two for a month); a miss after that throws instead
+                // of returning null.
                 throw new RuntimeException(
                     String.format("CronState failed to find a next triggering time.  " +
                             "nextTrigTime was %s, top is %d.  This should not happen.",
