@@ -64,7 +64,23 @@ public class TriggerParamsTest {
     Assert.assertEquals("2026-03-02 10:30:00", next("0,30 * * * *", "2026-03-02 10:15:00"));
     Assert.assertEquals("2026-03-02 11:05:00", next("5 * * * *", "2026-03-02 10:05:00"));
     Assert.assertEquals("2026-03-03 00:00:00", next("@daily", "2026-03-02 10:15:00"));
+    Assert.assertEquals("2027-01-01 00:00:00", next("@annually", "2026-03-02 10:15:00"));
     Assert.assertEquals("2026-03-09 12:00:00", next("0 12 * * 1", "2026-03-02 12:00:00"));
+  }
+
+  @Test
+  public void cronDaysAreListedDaysOfMonthOrOfWeek() throws Exception {
+    // a later time on a listed weekday, or on a listed day of the month, is the same day's
+    Assert.assertEquals("2026-03-02 12:00:00", next("0 10,12 * * 1", "2026-03-02 10:00:00"));
+    Assert.assertEquals("2026-03-15 12:00:00", next("0 10,12 15 * *", "2026-03-15 10:00:00"));
+    // April has no 31st: the next one is in May
+    Assert.assertEquals("2026-05-31 12:00:00", next("0 12 31 * *", "2026-03-31 12:00:00"));
+    // both restricted: the listed day of the month, or any listed weekday, whichever comes first
+    Assert.assertEquals("2026-03-23 12:00:00", next("0 12 20 * 1", "2026-03-21 00:00:00"));
+    Assert.assertEquals("2026-03-09 12:00:00", next("0 12 20 * 1", "2026-03-05 00:00:00"));
+    Assert.assertEquals("2026-03-07 12:00:00", next("0 12 7 * 1", "2026-03-05 13:00:00"));
+    // a listed month reached from the 29th stays that month
+    Assert.assertEquals("2027-02-01 12:00:00", next("0 12 * 2 1", "2026-04-29 00:00:00"));
   }
 
   @Test
