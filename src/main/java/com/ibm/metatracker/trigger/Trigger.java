@@ -357,10 +357,10 @@ public abstract class Trigger
                                       StateManager stateMgr)
         throws MetaTrackerException
     {
-        // Incremented before the subclass builds the instance. Only instanceComplete lowers it
-        // again.
-        ++numLiveInstances; // to keep runnable() working.
+        // Incremented once the subclass has built the instance, so a failed build leaves it as it
+        // was. Only instanceComplete lowers it again.
         JobInstance ret = instantiateJobImpl(workingDir, outputDirs, stateMgr);
+        ++numLiveInstances; // to keep runnable() working.
 
         // Log any directory queues that have grown long.
         for (String dirName : dirQueues.keySet()) {
