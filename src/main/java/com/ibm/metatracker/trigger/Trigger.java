@@ -357,10 +357,10 @@ public abstract class Trigger
                                       StateManager stateMgr)
         throws MetaTrackerException
     {
-        // Incremented before the subclass builds the instance. Only instanceComplete lowers it
-        // again.
-        ++numLiveInstances; // to keep runnable() working.
+        // Incremented once the subclass has built the instance, so a failed build leaves it as it
+        // was. Only instanceComplete lowers it again.
         JobInstance ret = instantiateJobImpl(workingDir, outputDirs, stateMgr);
+        ++numLiveInstances; // to keep runnable() working.
 
         // Log any directory queues that have grown long.
         for (String dirName : dirQueues.keySet()) {
@@ -928,7 +928,10 @@ public abstract class Trigger
                     // running.
                     if (job.equals(targetJob)) continue; // Ignore self-loops.
                     String targetInput = te.getDirName();
-                    // Assumes the downstream trigger still holds a queue for that input name.
+                    // An input name the downstream trigger aliased feeds the queue of the input
+                    // it stands for, as in inputDirReady.
+                    String realInput = targetJob.getTrigger().aliasToInputDir.get(targetInput);
+                    if (null != realInput) targetInput = realInput;
                     int qlen = targetJob.getTrigger().dirQueues.get(targetInput).size();
                     if (qlen > maxLen) maxLen = qlen;
                 }
