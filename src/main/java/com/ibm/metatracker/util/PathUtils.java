@@ -149,7 +149,7 @@ public class PathUtils
                                    e, dir));
             return false;
         }
-        return safeToCopy(dir, 0L, MAX_COPY_DATA_SIZE);
+        return safeToCopy(dir, new long[] {0L}, MAX_COPY_DATA_SIZE);
     }
 
     /**
@@ -158,7 +158,7 @@ public class PathUtils
      */
     public static boolean canCopyDir(Path dir, long maxAllowedByteCount)
     {
-        return safeToCopy(dir, 0L, maxAllowedByteCount);
+        return safeToCopy(dir, new long[] {0L}, maxAllowedByteCount);
     }
 
     /**
@@ -166,8 +166,9 @@ public class PathUtils
      * This is a "helper" function used to walk through a tree of directories,
      * counting up file sizes.  To avoid the need to keep state outside
      * the recursive invocations, we use the trick of keeping a 
-     * "current size" argument that we pass through the entire chain
-     * of recursive invocations.  <code>currentSizeBytes</code> will
+     * "current size" argument that the entire chain of recursive
+     * invocations shares, so the sizes counted below a subdirectory
+     * stay in the total.  <code>currentSizeBytes[0]</code> will
      * be 0 in the base-level call.
      * @param dir
      * @param currentSizeBytes
@@ -175,19 +176,19 @@ public class PathUtils
      * @return false if the size limit is exceeded or the directory
      * could not be read, true otherwise
      */
-    static boolean safeToCopy(Path dir, long currentSizeBytes, long maxAllowedByteCount)
+    static boolean safeToCopy(Path dir, long[] currentSizeBytes, long maxAllowedByteCount)
     {
         try
         {
             for (FileStatus file : FSUtils.listStatus(dir))
             {
-                // Sizes add up along this listing on top of the total passed in. The check runs
+                // Sizes add up in the shared total, across subdirectories too. The check runs
                 // after every addition, so the walk stops at the first entry that pushes the sum
                 // over the limit. With a limit of 100 and files of 60 and 50 bytes, the sum
                 // reaches 110 at the second file and the method returns false.
-                currentSizeBytes += file.getLen();
+                currentSizeBytes[0] += file.getLen();
                 // The test is strictly greater, so a sum exactly equal to the limit still passes.
-                if (currentSizeBytes > maxAllowedByteCount)
+                if (currentSizeBytes[0] > maxAllowedByteCount)
                 {
                     return false;
                 }
