@@ -319,7 +319,8 @@ public class PathUtils
         
         // This is the fallback when rename is not tried or fails. The children are copied into a
         // temp directory beside dest, which is then renamed to dest, so dest appears only after
-        // the copy. The parent of dest must already exist, or makeTempDir throws.
+        // the copy. A file src is listed as itself, so its copy in the temp directory is what is
+        // renamed to dest. The parent of dest must already exist, or makeTempDir throws.
         Path destParent = dest.getParent();
         Path tempDir = makeTempDir(destParent, "copyTemp");
         for(FileStatus s : srcFS.listStatus(src))
@@ -330,9 +331,17 @@ public class PathUtils
             copyDirOrFile(subSrc, subDest);
         }
 
-        destFS.rename(tempDir, dest);
+        Path tempCopy = srcFS.getFileStatus(src).isDir()
+                ? tempDir : new Path(tempDir, src.getName());
+        boolean renamed = destFS.rename(tempCopy, dest);
+        // What is left of the temp directory goes: all of the copy when the rename failed.
+        destFS.delete(tempDir, true);
+        if(false == renamed)
+        {
+            throw new IOException(String.format("Could not rename %s to %s", tempCopy, dest));
+        }
         // The source is deleted only after the copy and rename, so an exception while copying
-        // leaves the source in place.
+        // or a failed rename leaves the source in place.
         srcFS.delete(src, true);
     }
 

@@ -1,8 +1,10 @@
 package com.ibm.metatracker.util;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.junit.Assert;
 import org.junit.Rule;
@@ -28,5 +30,22 @@ public class PathUtilsTest {
     Path dir = FSUtils.FileToPath(root);
     Assert.assertTrue(PathUtils.canCopyDir(dir, dirs + 12000));
     Assert.assertFalse(PathUtils.canCopyDir(dir, dirs + 10000));
+  }
+
+  @Test
+  public void moveDirOrFileMovesAFileAcrossFileSystems() throws Exception {
+    File src = tmp.newFile("part");
+    Files.write(src.toPath(), "data".getBytes("UTF-8"));
+    FileSystem hdfs = FileSystemFactory.INSTANCE.getFileSystemFor(URI.create("hdfs:///"));
+    try {
+      Path dest = hdfs.makeQualified(new Path("/pathUtilsTest/part"));
+      hdfs.mkdirs(dest.getParent());
+      PathUtils.moveDirOrFile(FSUtils.FileToPath(src), dest);
+      Assert.assertTrue(hdfs.isFile(dest));
+      Assert.assertEquals(1, hdfs.listStatus(dest.getParent()).length);
+      Assert.assertFalse(src.exists());
+    } finally {
+      FileSystemFactory.INSTANCE.closeAll();
+    }
   }
 }
