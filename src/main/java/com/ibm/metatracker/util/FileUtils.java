@@ -285,8 +285,7 @@ public class FileUtils {
         if (null == rsrc) {
             throw new RuntimeException(String.format("Couldn't read system resource '%s'", rsrcPath));
         }
-        try {
-            InputStreamReader in = new InputStreamReader(rsrc.openStream(), ENCODING_NAME);
+        try (InputStreamReader in = new InputStreamReader(rsrc.openStream(), ENCODING_NAME)) {
             StringBuilder sb = new StringBuilder();
             char[] buf = new char[1024 * 4];
 
