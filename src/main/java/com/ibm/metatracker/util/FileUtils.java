@@ -202,20 +202,17 @@ public class FileUtils {
         // 100-byte buffer, and a 2 MiB file is copied in at least four reads of 524288 bytes. The
         // min also keeps the int cast in range.
         byte[] buf = new byte[(int) Math.min(length, MAX_BUF_SZ)];
-        FileInputStream in = new FileInputStream(src);
         // An existing destination file is truncated and overwritten here; only copyDirOrFile and
         // mergeDirTrees refuse existing destinations.
-        FileOutputStream out = new FileOutputStream(dest);
-
-        int nread;
-        // For an empty source the buffer has length zero, so read returns 0 at once and the loop
-        // leaves an empty destination file. With a non-empty buffer, read returns -1 at end of
-        // stream, which also ends the loop.
-        while (0 < (nread = in.read(buf))) {
-            out.write(buf, 0, nread);
+        try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest)) {
+            int nread;
+            // For an empty source the buffer has length zero, so read returns 0 at once and the
+            // loop leaves an empty destination file. With a non-empty buffer, read returns -1 at
+            // end of stream, which also ends the loop.
+            while (0 < (nread = in.read(buf))) {
+                out.write(buf, 0, nread);
+            }
         }
-        out.close();
-        in.close();
     }
 
 
@@ -246,12 +243,12 @@ public class FileUtils {
         StringBuilder sb = new StringBuilder();
         char[] buf = new char[1024];
         // The file is always decoded as UTF-8, whatever the platform default.
-        InputStreamReader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        int nread;
-        while (0 < (nread = in.read(buf))) {
-            sb.append(buf, 0, nread);
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+            int nread;
+            while (0 < (nread = in.read(buf))) {
+                sb.append(buf, 0, nread);
+            }
         }
-        in.close();
         String fileContents = sb.toString();
         return fileContents;
     }
