@@ -37,7 +37,8 @@ public class LoggerUtils {
         addFileAppender(logger, file, layout, true);
     }
 
-    // Adds the appender when forced, or when the logger has no appenders yet
+    // Adds the appender when forced, or when the logger has no appenders yet; a forced one
+    // replaces the logger's own appenders
     public static void addFileAppender(Log logger, String file, String layout, boolean force) {
         // The class must be exactly Log4JLogger, so subclasses are rejected too.
         if (false == logger.getClass().equals(Log4JLogger.class))
@@ -46,14 +47,16 @@ public class LoggerUtils {
         Logger log4jLogger = ((Log4JLogger) logger).getLogger();
 
         // getAllAppenders yields NullEnumeration only when the logger has no appenders of its own;
-        // inherited appenders do not count. When force is true, each call adds another
-        // FileAppender, even for the same file, and every message is then written once per
-        // appender.
+        // inherited appenders do not count. When force is true, the new FileAppender replaces the
+        // logger's own appenders, which removeAllAppenders closes, so repeated calls keep one file
+        // open and write every message once.
         if (true == force || log4jLogger.getAllAppenders() instanceof NullEnumeration) {
             try {
                 // The appender is opened with append set to true, so existing file content is
                 // kept.
-                log4jLogger.addAppender(new FileAppender(new PatternLayout(layout), file, true));
+                FileAppender appender = new FileAppender(new PatternLayout(layout), file, true);
+                log4jLogger.removeAllAppenders();
+                log4jLogger.addAppender(appender);
             } catch (IOException e) {
                 // The IOException is not chained, so only the file name reaches the caller.
                 throw new RuntimeException("Unable to create log File(\"" + file + "\")");
@@ -162,7 +165,7 @@ public class LoggerUtils {
      *         created
      */
     public static Log getMTGraphLogger(String graphName, String graphID, Path logdir, String layout) {
-        // force is true, so each call adds one more appender to this graph's logger.
+        // force is true, so each call replaces the file appender of this graph's logger.
         return internalGetMTGraphLogger(graphName, graphID, logdir, layout, true);
     }
 
