@@ -190,12 +190,15 @@ public class FileSystemFactory {
 		}
 		if (scheme.equals("hdfs")) {
 			// hdfs with no authority means an in-process MiniDFSCluster. It is reused while its
-			// data node is up; otherwise a new one-node cluster is created under
-			// /tmp/metatracker/minidfs.
+			// data node is up; otherwise it is shut down and a new one-node cluster is created
+			// under /tmp/metatracker/minidfs.
 			if (authority == null) {
 				if (this.miniDFSCluster != null
 						&& this.miniDFSCluster.isDataNodeUp()) {
 					return this.miniDFSCluster.getFileSystem();
+				}
+				if (this.miniDFSCluster != null) {
+					this.miniDFSCluster.shutdown();
 				}
 				return createMiniDFSCluster("/tmp/metatracker/minidfs", 1);
 			} else {

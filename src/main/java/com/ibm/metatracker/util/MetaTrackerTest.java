@@ -183,8 +183,9 @@ public class MetaTrackerTest extends TestHarness {
                     try {
                         Thread.sleep(POLL_INTERVAL_MSEC);
                     } catch (InterruptedException e) {
-                        // Poll again right away
-                        continue;
+                        // Keep the interrupt and stop waiting, so the test can be cancelled
+                        Thread.currentThread().interrupt();
+                        throw new MetaTrackerException(e);
                     }
                     break;
                 case SUCCEEDED:

@@ -106,12 +106,12 @@ public class NetUtils {
                 // Write the contents of the file
                 byte[] buf = new byte[1 << 20]; // 1MB buffer for reading file system info
                 // 1 << 20 is 1,048,576 bytes, used both for the read buffer and the stream buffer.
-                FSDataInputStream in = fs.open(path, 1 << 20);
-                int nread = 0;
-                while (0 < (nread = in.read(buf))) {
-                    zipOut.write(buf, 0, nread);
+                try (FSDataInputStream in = fs.open(path, 1 << 20)) {
+                    int nread = 0;
+                    while (0 < (nread = in.read(buf))) {
+                        zipOut.write(buf, 0, nread);
+                    }
                 }
-                in.close();
             }
         }
 
@@ -143,13 +143,13 @@ public class NetUtils {
      */
     public static String readString(InputStream in) throws IOException {
         // The stream is read to its end in 8192-char chunks, decoded as UTF-8, and then closed.
-        InputStreamReader isr = new InputStreamReader(in, "UTF-8");
         char[] cbuf = new char[8192];
         StringBuilder sb = new StringBuilder();
         int nread;
-        while (0 < (nread = isr.read(cbuf)))
-            sb.append(cbuf, 0, nread);
-        isr.close();
+        try (InputStreamReader isr = new InputStreamReader(in, "UTF-8")) {
+            while (0 < (nread = isr.read(cbuf)))
+                sb.append(cbuf, 0, nread);
+        }
         return sb.toString();
     }
 }

@@ -478,14 +478,13 @@ public class PathUtils
         byte[] buf = new byte[(int)Math.min(length, MAX_BUF_SZ)];
         int nread;
 
-        FSDataInputStream in = FSUtils.open(src);
-        FSDataOutputStream out = FSUtils.create(dest);
-        while(0 < (nread = in.read(buf)))
+        try (FSDataInputStream in = FSUtils.open(src); FSDataOutputStream out = FSUtils.create(dest))
         {
-            out.write(buf, 0, nread);
+            while(0 < (nread = in.read(buf)))
+            {
+                out.write(buf, 0, nread);
+            }
         }
-        out.close();
-        in.close();
     }
 
     /**
