@@ -50,8 +50,7 @@ public class LogReader implements Comparable<LogReader> {
 
 	/**
 	 * Open errors are printed and swallowed, which leaves the readers null (the constructor then
-	 * throws). The initial mark spans
-	 * the file length, so reset() can return to the start.
+	 * throws). The initial mark spans the file length, so reset() can return to the start.
 	 */
 	private void setResources() {
 		releaseResources();
