@@ -37,7 +37,7 @@ public class LogLRU {
 		while (it.hasNext()) {
 			ret += it.next() + "\n";
 		}
-		return new String("Files in cache : \n" + ret);
+		return "Files in cache : \n" + ret;
 	}
 
 	private LogReader contains(Path path) {

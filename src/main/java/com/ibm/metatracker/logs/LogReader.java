@@ -81,9 +81,8 @@ public class LogReader implements Comparable<LogReader> {
 			setResources();
 		while (linenumreader.getLineNumber() < lineN - 1) {
 			try {
-				String temp;
 				// end of file reached before the requested line: leave without setting a new mark
-				if ((temp = linenumreader.readLine()) == null)
+				if (linenumreader.readLine() == null)
 					return;
 			} catch (IOException e) {
 				e.printStackTrace();
