@@ -130,9 +130,9 @@ public class MetaTrackerConfig {
       Class.forName(StateMgrConstants.DB_DRIVER_NAME);
       DriverManager.registerDriver(new EmbeddedDriver());
       // The connection is opened only to boot the engine and prove the database opens.
-      Connection c1 = DriverManager.getConnection(connectionURL);
-      c1.setAutoCommit(false);
-      c1.close();
+      Connection conn = DriverManager.getConnection(connectionURL);
+      conn.setAutoCommit(false);
+      conn.close();
     }
     catch (Throwable t) {
       // Any failure, errors included, surfaces as ErrorLoadingDBException.
