@@ -199,7 +199,7 @@ public class MetaTrackerConfig {
    */
   private static void createDirs(Properties p) throws Exception {
     for (String dir : requiredDirectoriesProperties) {
-      String pathStr = p.getProperty(dir.toString());
+      String pathStr = p.getProperty(dir);
       Path path = new Path(pathStr);
       FileSystem fs = getFileSystem(path);
       log.info("Creating " + pathStr);
