@@ -78,9 +78,9 @@ public class RESTAPIUtils {
         Map<String,String> params = new HashMap<String,String>();
         List<InPart> parts = inMP.getParts();
         for(InPart p : parts) {
-            String[] in = getParameter(p);
+            String[] nameAndValue = getParameter(p);
             // When names repeat, the later part's value replaces the earlier one.
-            params.put(in[0], in[1]);
+            params.put(nameAndValue[0], nameAndValue[1]);
         }
         return params;
     }
