@@ -170,7 +170,7 @@ public class FileManager {
         try {
             // The new dir starts with one pin and is registered before it is returned; the caller
             // must unpin it once.
-            Path f = PathUtils.makeTempDir(workingRoot, "workingDir");
+            Path f = PathUtils.makeTempDir(workingRoot, StateMgrConstants.WORKING_DIR_PREFIX);
             DirMetaData ret = new DirMetaData(f, makeDirID("working"), 1);
             tempDirMeta.put(ret.getID(), ret);
             return ret;

@@ -3209,7 +3209,7 @@ public class StateManager {
 			throws MetaTrackerException, IOException
 	{
 		// A working directory gets 1 pin, released by unpinJobDirectories.
-		return makeTempDir(this.workingRoot, "workingDir", 1);
+		return makeTempDir(this.workingRoot, StateMgrConstants.WORKING_DIR_PREFIX, 1);
 	}
 
 	public DirMetaData makeManagedTempDir(String prefix, int pins)
