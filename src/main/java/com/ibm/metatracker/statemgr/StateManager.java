@@ -3061,7 +3061,7 @@ public class StateManager {
 		// stops that resource, so a later compatible request never overtakes it. With no holders
 		// and a queue of shared, shared, exclusive, shared, the two shared locks are granted; the
 		// exclusive one and the shared one behind it keep waiting.
-		l1:
+		nextResource:
 			for(String resourceName : lockQueues.keySet()) {
 				PriorityQueue<Lock> q = lockQueues.get(resourceName);
 
@@ -3078,7 +3078,7 @@ public class StateManager {
 										));
 							}
 
-							continue l1;
+							continue nextResource;
 						}
 						break;
 					case SHARED:
@@ -3090,7 +3090,7 @@ public class StateManager {
 										));
 							}
 
-							continue l1;
+							continue nextResource;
 						}
 						break;
 					default:
