@@ -3037,9 +3037,9 @@ public class StateManager {
 		try {
 			HashSet<Path> toDelete = new HashSet<Path>();
 			if(FSUtils.exists(workingRoot)) {
-				for(FileStatus children : FSUtils.listStatus(workingRoot)) {
-					if(children.isDir()) {
-						toDelete.add(children.getPath());
+				for(FileStatus child : FSUtils.listStatus(workingRoot)) {
+					if(child.isDir()) {
+						toDelete.add(child.getPath());
 					}
 				}
 			}
