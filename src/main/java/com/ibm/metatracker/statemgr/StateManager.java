@@ -949,8 +949,7 @@ public class StateManager {
 	}
 
 	public JobGraphState getCompletedGraphState(String graphID) {
-		JobGraphState ret = completedJobGraphs.get(graphID);
-		return ret;
+		return completedJobGraphs.get(graphID);
 	}
 
 

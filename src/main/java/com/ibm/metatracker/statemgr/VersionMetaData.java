@@ -89,8 +89,7 @@ public class VersionMetaData
   
   protected JsonRecord pairsToJSON()
   {
-    JsonRecord json = JSONUtils.mapToRecord(pairs);
-    return json;
+    return JSONUtils.mapToRecord(pairs);
   }
 
   /**
