@@ -3740,8 +3740,6 @@ public class StateManager {
 
 	public JsonValue getJobGraphIDsByState()
 	{
-		JsonValue ret = null;
-
 
 		// Every state key is present, holding an empty array when no graph is in that state.
 		ArrayList<String> running = new ArrayList<String>();
@@ -3794,8 +3792,7 @@ public class StateManager {
 		rec.put("CANCELED", JSONUtils.listToArray(canceled));
 		rec.put("PAUSED", JSONUtils.listToArray(paused));
 		rec.put("PAUSING", JSONUtils.listToArray(pausing));
-		ret = JSONUtils.mapToRecord(rec);
-		return ret;
+		return JSONUtils.mapToRecord(rec);
 	}
 
 	public JsonValue getJobInfo(String graphID, String jobName)
