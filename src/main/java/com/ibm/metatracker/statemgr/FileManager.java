@@ -134,7 +134,6 @@ public class FileManager {
      */
     @Deprecated
     public void copyToPerm(PermEndpoint endpt, DirMetaData dirInstance) throws Exception {
-        boolean debug=false;
         //Make sure the target directory stays in the permanent directory root,
         //even if it contains "../.." or similar
         Path targetDir = new Path(permRoot, endpt.getPathStr());

@@ -170,7 +170,6 @@ public class FileMgmt {
     // Move or copy the contents of the source into the temp
     // Rename the temp to the name of the target
 
-    boolean debug = false;
     try {
       // Check that source directory exists
       if (false == FSUtils.exists(dirInstance)) {
