@@ -313,8 +313,7 @@ public class StateManager {
 
 				JobGraph graph = new JobGraph(json, submitTimestamp, getPermDirRoot(), state);
 				graph.setID(graphIdStr);
-				graph
-				.setnumID(numberid);
+				graph.setnumID(numberid);
 				graph.hookUpPermLinks(getPermDirRoot());
 				graph.hookUpLatestVersionLinks();
 				graph.initLog(getCollectedLogsRoot());
@@ -1556,8 +1555,7 @@ public class StateManager {
 	 * Locks are only requested here; processLockRequests grants them. The graph must be running,
 	 * since its liveJobInstances set must exist.
 	 */
-	public JobInstance processJobInstantiation
-	(Job job) throws MetaTrackerException, IOException
+	public JobInstance processJobInstantiation(Job job) throws MetaTrackerException, IOException
 	{
 
 		// Modifiers:
