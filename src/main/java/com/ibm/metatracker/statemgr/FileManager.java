@@ -134,7 +134,6 @@ public class FileManager {
      */
     @Deprecated
     public void copyToPerm(PermEndpoint endpt, DirMetaData dirInstance) throws Exception {
-        boolean debug=false;
         //Make sure the target directory stays in the permanent directory root,
         //even if it contains "../.." or similar
         Path targetDir = new Path(permRoot, endpt.getPathStr());
@@ -170,7 +169,7 @@ public class FileManager {
         try {
             // The new dir starts with one pin and is registered before it is returned; the caller
             // must unpin it once.
-            Path f = PathUtils.makeTempDir(workingRoot, "workingDir");
+            Path f = PathUtils.makeTempDir(workingRoot, StateMgrConstants.WORKING_DIR_PREFIX);
             DirMetaData ret = new DirMetaData(f, makeDirID("working"), 1);
             tempDirMeta.put(ret.getID(), ret);
             return ret;

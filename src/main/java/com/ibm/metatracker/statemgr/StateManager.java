@@ -313,8 +313,7 @@ public class StateManager {
 
 				JobGraph graph = new JobGraph(json, submitTimestamp, getPermDirRoot(), state);
 				graph.setID(graphIdStr);
-				graph
-				.setnumID(numberid);
+				graph.setnumID(numberid);
 				graph.hookUpPermLinks(getPermDirRoot());
 				graph.hookUpLatestVersionLinks();
 				graph.initLog(getCollectedLogsRoot());
@@ -949,8 +948,7 @@ public class StateManager {
 	}
 
 	public JobGraphState getCompletedGraphState(String graphID) {
-		JobGraphState ret = completedJobGraphs.get(graphID);
-		return ret;
+		return completedJobGraphs.get(graphID);
 	}
 
 
@@ -1557,8 +1555,7 @@ public class StateManager {
 	 * Locks are only requested here; processLockRequests grants them. The graph must be running,
 	 * since its liveJobInstances set must exist.
 	 */
-	public JobInstance processJobInstantiation
-	(Job job) throws MetaTrackerException, IOException
+	public JobInstance processJobInstantiation(Job job) throws MetaTrackerException, IOException
 	{
 
 		// Modifiers:
@@ -3037,9 +3034,9 @@ public class StateManager {
 		try {
 			HashSet<Path> toDelete = new HashSet<Path>();
 			if(FSUtils.exists(workingRoot)) {
-				for(FileStatus children : FSUtils.listStatus(workingRoot)) {
-					if(children.isDir()) {
-						toDelete.add(children.getPath());
+				for(FileStatus child : FSUtils.listStatus(workingRoot)) {
+					if(child.isDir()) {
+						toDelete.add(child.getPath());
 					}
 				}
 			}
@@ -3061,7 +3058,7 @@ public class StateManager {
 		// stops that resource, so a later compatible request never overtakes it. With no holders
 		// and a queue of shared, shared, exclusive, shared, the two shared locks are granted; the
 		// exclusive one and the shared one behind it keep waiting.
-		l1:
+		nextResource:
 			for(String resourceName : lockQueues.keySet()) {
 				PriorityQueue<Lock> q = lockQueues.get(resourceName);
 
@@ -3078,7 +3075,7 @@ public class StateManager {
 										));
 							}
 
-							continue l1;
+							continue nextResource;
 						}
 						break;
 					case SHARED:
@@ -3090,7 +3087,7 @@ public class StateManager {
 										));
 							}
 
-							continue l1;
+							continue nextResource;
 						}
 						break;
 					default:
@@ -3209,7 +3206,7 @@ public class StateManager {
 			throws MetaTrackerException, IOException
 	{
 		// A working directory gets 1 pin, released by unpinJobDirectories.
-		return makeTempDir(this.workingRoot, "workingDir", 1);
+		return makeTempDir(this.workingRoot, StateMgrConstants.WORKING_DIR_PREFIX, 1);
 	}
 
 	public DirMetaData makeManagedTempDir(String prefix, int pins)
@@ -3741,8 +3738,6 @@ public class StateManager {
 
 	public JsonValue getJobGraphIDsByState()
 	{
-		JsonValue ret = null;
-
 
 		// Every state key is present, holding an empty array when no graph is in that state.
 		ArrayList<String> running = new ArrayList<String>();
@@ -3795,8 +3790,7 @@ public class StateManager {
 		rec.put("CANCELED", JSONUtils.listToArray(canceled));
 		rec.put("PAUSED", JSONUtils.listToArray(paused));
 		rec.put("PAUSING", JSONUtils.listToArray(pausing));
-		ret = JSONUtils.mapToRecord(rec);
-		return ret;
+		return JSONUtils.mapToRecord(rec);
 	}
 
 	public JsonValue getJobInfo(String graphID, String jobName)
