@@ -522,11 +522,11 @@ public class JobGraph
 						"No outputs of job '%s' are connected.", j.getId()); 
 			}
 			HashSet<String> coveredSet = coveredOutputs.get(j);
-			for (String inputName: j.getOutputDirNames()) {
-				if (false == coveredSet.contains(inputName)) {
+			for (String outputName: j.getOutputDirNames()) {
+				if (false == coveredSet.contains(outputName)) {
 					throw new ErrorParsingJobDescException(
 							"Output dir '%s' of job '%s' is not connected.", 
-							inputName, j.getId());
+							outputName, j.getId());
 				}
 			}
 		}
