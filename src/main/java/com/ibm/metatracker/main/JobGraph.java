@@ -426,7 +426,7 @@ public class JobGraph
 			// The cast holds because the constructor puts only links that start at temp dirs into
 			// jobLinks.
 			TempEndpoint e = (TempEndpoint)l.getSrc();
-			Job srcJob     = (Job)e.getJob();
+			Job srcJob     = e.getJob();
 			String srcDir  = e.getDirName();
 			if (false == srcJob.hasOutputDir(srcDir)) {
 				throw new ErrorParsingJobDescException(
