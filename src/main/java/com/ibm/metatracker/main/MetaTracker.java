@@ -864,7 +864,7 @@ public class MetaTracker
             
             synchronized( stateMgr) {
                 for( Path path : inputPaths) {
-                    DirMetaData tempDirMeta = stateMgr.makeManagedTempDir( "push", 1);
+                    DirMetaData tempDirMeta = stateMgr.makeManagedTempDir( MetaTrackerConstants.PUSH_DIR_DIR_PREFIX, 1);
                     // Copy the contents of this entry into the managed temp dir.
                     try {
                         for( FileStatus s : tempFS.listStatus( path)) {
@@ -1002,7 +1002,7 @@ public class MetaTracker
                     // Move the contents of copyDir into a new managed temp dir.
                     DirMetaData tempDirMeta;
                     try {
-                        tempDirMeta  = stateMgr.makeManagedTempDir( "push", 1);
+                        tempDirMeta  = stateMgr.makeManagedTempDir( MetaTrackerConstants.PUSH_DIR_DIR_PREFIX, 1);
                         for( FileStatus s : FSUtils.listStatus( copyDir)) {
                             Path subSrc = s.getPath();
                             Path subDest = new Path( tempDirMeta.getDir(), subSrc.getName());
