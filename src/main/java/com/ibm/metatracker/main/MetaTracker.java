@@ -1518,8 +1518,8 @@ public class MetaTracker
                 mtLog.error( String.format( "Job instance %s failed; generating crash dump...", ji));
                 // Collect the instance's log files.
                 FileMgmt.copyLogFiles( ji, stateMgr.getCollectedLogsRoot());
-                String maxBytesStr = stateMgr.getPropertyValue( "metatracker.filemgt.max_copy_byte_count");
-                long maxCopyByteCount = (null == maxBytesStr) ? 100000000 : Long.parseLong( maxBytesStr);
+                String maxBytesStr = stateMgr.getPropertyValue( MetaTrackerConstants.MAX_COPY_BYTE_PROP);
+                long maxCopyByteCount = (null == maxBytesStr) ? PathUtils.MAX_COPY_DATA_SIZE : Long.parseLong( maxBytesStr);
                 Path dumpLoc = FileMgmt.dumpFailedJobInstance( ji, 
                                                                stateMgr.getCrashDumpRoot(), 
                                                                maxCopyByteCount);                    
