@@ -2138,15 +2138,15 @@ public class MetaTracker
     {
         logApiCall();
         
-        Path graphPath=null;
+        Path logsRoot=null;
         synchronized( stateMgr) 
         {
             validateGraphID(graphID);
-            	graphPath = stateMgr.getCollectedLogsRoot();
+            	logsRoot = stateMgr.getCollectedLogsRoot();
         }
     	
         String ret ="";
-        Path path = new Path( graphPath, graphID+".log");
+        Path path = new Path( logsRoot, graphID+".log");
         ret=readLogFile(path, firstLine, lastLine);
 
         if (apiLog.isTraceEnabled()) 
@@ -2180,14 +2180,14 @@ public class MetaTracker
     {
         logApiCall();
 
-        Path graphPath = null;
+        Path logsRoot = null;
         synchronized( stateMgr) 
         {
             validateGraphID(graphID);
-            	graphPath = stateMgr.getCollectedLogsRoot();
+            	logsRoot = stateMgr.getCollectedLogsRoot();
         }
     	
-        Path path = new Path( graphPath, graphID);
+        Path path = new Path( logsRoot, graphID);
     	GraphLogsStructure ls=null;
     	try {
     		ls = new GraphLogsStructure(path);
