@@ -1704,11 +1704,9 @@ public class MetaTracker
                     }
                     // Tell the downstream triggers that this job's outputs are done.
                     if (jobWasLive) {
-                        JobGraph graph1 = j.getJobGraph();
-                        
                         // temp directories
                         for ( String outputDirName : j.getOutputDirNames()) {
-                            Link link = graph1.getDirLink( j, outputDirName);
+                            Link link = graph.getDirLink( j, outputDirName);
                             for( Endpoint e : link.getDests()) { 
                                 if ( e instanceof TempEndpoint) {
                                     TempEndpoint te = (TempEndpoint)e;
@@ -1725,7 +1723,7 @@ public class MetaTracker
                         
                         // versions or versioned stores
                         for ( String versionedStoreName : j.getVersionedStoreNames()) {
-                            Link link = graph1.getVersionLink( j, versionedStoreName);
+                            Link link = graph.getVersionLink( j, versionedStoreName);
                             if (null != link){
                                 for( Endpoint e : link.getDests()){
                                     VersionEndpoint endpt = (VersionEndpoint)e;
