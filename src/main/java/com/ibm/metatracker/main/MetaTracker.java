@@ -238,8 +238,8 @@ public class MetaTracker
             }
             
             // Queue a task that starts the graph.
-            StartJobGraphTask callback = new StartJobGraphTask( stateMgr, graph);
-            stateMgr.enqueueTask( callback, null, true);
+            StartJobGraphTask task = new StartJobGraphTask( stateMgr, graph);
+            stateMgr.enqueueTask( task, null, true);
         }
         
         String result = graph.getID();
@@ -353,8 +353,8 @@ public class MetaTracker
             case PAUSING:
             case RUNNING:
                 // Queue a request to kill the graph.
-                StopJobGraphTask callback = new StopJobGraphTask( stateMgr, graphID);
-                stateMgr.enqueueTask( callback, null, true);
+                StopJobGraphTask task = new StopJobGraphTask( stateMgr, graphID);
+                stateMgr.enqueueTask( task, null, true);
                 graph = stateMgr.getJobGraph( graphID);
                 break;
                 
@@ -392,8 +392,8 @@ public class MetaTracker
             }
             
             // queue a request to resume the paused graph
-            ResumeJobGraphTask cb = new ResumeJobGraphTask( stateMgr, graphID);
-            stateMgr.enqueueTask( cb, null, true);
+            ResumeJobGraphTask task = new ResumeJobGraphTask( stateMgr, graphID);
+            stateMgr.enqueueTask( task, null, true);
             graph = stateMgr.getJobGraph( graphID);
         }
         
