@@ -426,7 +426,7 @@ public class JobGraph
 			// The cast holds because the constructor puts only links that start at temp dirs into
 			// jobLinks.
 			TempEndpoint e = (TempEndpoint)l.getSrc();
-			Job srcJob     = (Job)e.getJob();
+			Job srcJob     = e.getJob();
 			String srcDir  = e.getDirName();
 			if (false == srcJob.hasOutputDir(srcDir)) {
 				throw new ErrorParsingJobDescException(
@@ -522,11 +522,11 @@ public class JobGraph
 						"No outputs of job '%s' are connected.", j.getId()); 
 			}
 			HashSet<String> coveredSet = coveredOutputs.get(j);
-			for (String inputName: j.getOutputDirNames()) {
-				if (false == coveredSet.contains(inputName)) {
+			for (String outputName: j.getOutputDirNames()) {
+				if (false == coveredSet.contains(outputName)) {
 					throw new ErrorParsingJobDescException(
 							"Output dir '%s' of job '%s' is not connected.", 
-							inputName, j.getId());
+							outputName, j.getId());
 				}
 			}
 		}

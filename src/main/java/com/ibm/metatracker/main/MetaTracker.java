@@ -238,8 +238,8 @@ public class MetaTracker
             }
             
             // Queue a task that starts the graph.
-            StartJobGraphTask callback = new StartJobGraphTask( stateMgr, graph);
-            stateMgr.enqueueTask( callback, null, true);
+            StartJobGraphTask task = new StartJobGraphTask( stateMgr, graph);
+            stateMgr.enqueueTask( task, null, true);
         }
         
         String result = graph.getID();
@@ -353,8 +353,8 @@ public class MetaTracker
             case PAUSING:
             case RUNNING:
                 // Queue a request to kill the graph.
-                StopJobGraphTask callback = new StopJobGraphTask( stateMgr, graphID);
-                stateMgr.enqueueTask( callback, null, true);
+                StopJobGraphTask task = new StopJobGraphTask( stateMgr, graphID);
+                stateMgr.enqueueTask( task, null, true);
                 graph = stateMgr.getJobGraph( graphID);
                 break;
                 
@@ -392,8 +392,8 @@ public class MetaTracker
             }
             
             // queue a request to resume the paused graph
-            ResumeJobGraphTask cb = new ResumeJobGraphTask( stateMgr, graphID);
-            stateMgr.enqueueTask( cb, null, true);
+            ResumeJobGraphTask task = new ResumeJobGraphTask( stateMgr, graphID);
+            stateMgr.enqueueTask( task, null, true);
             graph = stateMgr.getJobGraph( graphID);
         }
         
@@ -864,7 +864,7 @@ public class MetaTracker
             
             synchronized( stateMgr) {
                 for( Path path : inputPaths) {
-                    DirMetaData tempDirMeta = stateMgr.makeManagedTempDir( "push", 1);
+                    DirMetaData tempDirMeta = stateMgr.makeManagedTempDir( MetaTrackerConstants.PUSH_DIR_DIR_PREFIX, 1);
                     // Copy the contents of this entry into the managed temp dir.
                     try {
                         for( FileStatus s : tempFS.listStatus( path)) {
@@ -1002,7 +1002,7 @@ public class MetaTracker
                     // Move the contents of copyDir into a new managed temp dir.
                     DirMetaData tempDirMeta;
                     try {
-                        tempDirMeta  = stateMgr.makeManagedTempDir( "push", 1);
+                        tempDirMeta  = stateMgr.makeManagedTempDir( MetaTrackerConstants.PUSH_DIR_DIR_PREFIX, 1);
                         for( FileStatus s : FSUtils.listStatus( copyDir)) {
                             Path subSrc = s.getPath();
                             Path subDest = new Path( tempDirMeta.getDir(), subSrc.getName());
@@ -1518,8 +1518,8 @@ public class MetaTracker
                 mtLog.error( String.format( "Job instance %s failed; generating crash dump...", ji));
                 // Collect the instance's log files.
                 FileMgmt.copyLogFiles( ji, stateMgr.getCollectedLogsRoot());
-                String maxBytesStr = stateMgr.getPropertyValue( "metatracker.filemgt.max_copy_byte_count");
-                long maxCopyByteCount = (null == maxBytesStr) ? 100000000 : Long.parseLong( maxBytesStr);
+                String maxBytesStr = stateMgr.getPropertyValue( MetaTrackerConstants.MAX_COPY_BYTE_PROP);
+                long maxCopyByteCount = (null == maxBytesStr) ? PathUtils.MAX_COPY_DATA_SIZE : Long.parseLong( maxBytesStr);
                 Path dumpLoc = FileMgmt.dumpFailedJobInstance( ji, 
                                                                stateMgr.getCrashDumpRoot(), 
                                                                maxCopyByteCount);                    
@@ -1704,11 +1704,9 @@ public class MetaTracker
                     }
                     // Tell the downstream triggers that this job's outputs are done.
                     if (jobWasLive) {
-                        JobGraph graph1 = j.getJobGraph();
-                        
                         // temp directories
                         for ( String outputDirName : j.getOutputDirNames()) {
-                            Link link = graph1.getDirLink( j, outputDirName);
+                            Link link = graph.getDirLink( j, outputDirName);
                             for( Endpoint e : link.getDests()) { 
                                 if ( e instanceof TempEndpoint) {
                                     TempEndpoint te = (TempEndpoint)e;
@@ -1725,7 +1723,7 @@ public class MetaTracker
                         
                         // versions or versioned stores
                         for ( String versionedStoreName : j.getVersionedStoreNames()) {
-                            Link link = graph1.getVersionLink( j, versionedStoreName);
+                            Link link = graph.getVersionLink( j, versionedStoreName);
                             if (null != link){
                                 for( Endpoint e : link.getDests()){
                                     VersionEndpoint endpt = (VersionEndpoint)e;
@@ -2138,15 +2136,15 @@ public class MetaTracker
     {
         logApiCall();
         
-        Path graphPath=null;
+        Path logsRoot=null;
         synchronized( stateMgr) 
         {
             validateGraphID(graphID);
-            	graphPath = stateMgr.getCollectedLogsRoot();
+            	logsRoot = stateMgr.getCollectedLogsRoot();
         }
     	
         String ret ="";
-        Path path = new Path( graphPath, graphID+".log");
+        Path path = new Path( logsRoot, graphID+".log");
         ret=readLogFile(path, firstLine, lastLine);
 
         if (apiLog.isTraceEnabled()) 
@@ -2180,14 +2178,14 @@ public class MetaTracker
     {
         logApiCall();
 
-        Path graphPath = null;
+        Path logsRoot = null;
         synchronized( stateMgr) 
         {
             validateGraphID(graphID);
-            	graphPath = stateMgr.getCollectedLogsRoot();
+            	logsRoot = stateMgr.getCollectedLogsRoot();
         }
     	
-        Path path = new Path( graphPath, graphID);
+        Path path = new Path( logsRoot, graphID);
     	GraphLogsStructure ls=null;
     	try {
     		ls = new GraphLogsStructure(path);
