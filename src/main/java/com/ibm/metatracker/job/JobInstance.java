@@ -226,8 +226,7 @@ public abstract class JobInstance implements Cloneable {
 		String graphID = null;
 		String jobID = null;
 		
-		// -1 is the value of NOT_AN_ID.
-		if (-1 == id) {
+		if (NOT_AN_ID == id) {
 			idStr = "ID not yet set";
 		} else {
 			idStr = String.format("ID %d", id);
