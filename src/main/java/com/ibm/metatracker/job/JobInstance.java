@@ -418,7 +418,7 @@ public abstract class JobInstance implements Cloneable {
 		if (false == jval instanceof JsonString) {
 			throw new VariableCantBeParsedException(this, key, jval);
 		}
-		return(((JsonString)jval).toString());
+		return(jval.toString());
 	}
 
 	/** Returns the value of a file variable, if it was set. */
@@ -499,7 +499,7 @@ public abstract class JobInstance implements Cloneable {
 			if (false == v instanceof JsonString) {
 				throw new VariableCantBeParsedException(key);
 			}
-			ret.add(((JsonString) v).toString());
+			ret.add(v.toString());
 		}
 		
 		return(ret);
