@@ -888,7 +888,7 @@ public abstract class JobInstance implements Cloneable {
 	 * Restores the state of the latest versions map for this particular
 	 * job instance.
 	 * 
-	 * @param versionArrary		the JsonArray of version objects to
+	 * @param versionArray		the JsonArray of version objects to
 	 * 							set for this job.  Each element is a JSON
 	 * 							object that maps version names (the
 	 * 							key in the map) to version IDs (the value in
@@ -897,13 +897,13 @@ public abstract class JobInstance implements Cloneable {
 	 * 							objects
 	 * @throws JSONException
 	 */
-	public void restoreLatestVersionStateFromJSON(JsonArray versionArrary,
+	public void restoreLatestVersionStateFromJSON(JsonArray versionArray,
 								HashMap<String, VersionMetaData> idToVersion)
 		throws JSONException {
-		for (int i=0; i<versionArrary.count(); i++) {
+		for (int i=0; i<versionArray.count(); i++) {
 			JsonValue val = null;
 			try {
-				val = versionArrary.get(i);
+				val = versionArray.get(i);
 			} catch (Exception e) {
 				throw new MTRuntimeException(e);
 			}
