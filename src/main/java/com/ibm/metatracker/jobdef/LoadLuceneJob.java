@@ -38,8 +38,7 @@ public class LoadLuceneJob extends JavaJobInstance {
         try {
             logStatusUpdate(DumpLuceneJob.makeStatus("Opening input and output directories."));
 
-            // The literal "store" has the same value as STORE_NAME.
-            String uri = getVersionURI("store");
+            String uri = getVersionURI(STORE_NAME);
             IndexVersion handle = VersionedIndexAdmin.createIndexVersion(uri);
             writer = handle.makeIndexWriter((IndexWriterConfig) null);
             
