@@ -15,7 +15,6 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.IOUtils;
@@ -40,7 +39,7 @@ public class LoadLuceneJob extends JavaJobInstance {
 
             String uri = getVersionURI(STORE_NAME);
             IndexVersion handle = VersionedIndexAdmin.createIndexVersion(uri);
-            writer = handle.makeIndexWriter((IndexWriterConfig) null);
+            writer = handle.makeIndexWriter(null);
             
             Path inDirPath = getInputDir(INPUT_DIR_NAME);
             
