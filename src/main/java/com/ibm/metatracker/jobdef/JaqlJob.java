@@ -396,8 +396,7 @@ public class JaqlJob extends SubProcessInstance {
      *  JaqlShell. Each JSON value is encoded into a single line.
      */
     private String buildVarsJaql() throws MetaTrackerException {
-        // Always writes all five assignments in a fixed order, even when a record is empty ({}),
-        // for example:
+        // Always writes all five assignments in a fixed order, even when a record is empty ({}).
         StringBuilder sb;
         BufferedJsonRecord inputDirsRecord;
         BufferedJsonRecord outputDirsRecord;
