@@ -92,12 +92,12 @@ public class JaqlJob extends SubProcessInstance {
     
     // Jaql declarations
 
-    public static final String INPUT_DIRS_JAQL_VAR_NAME = "$MetaTrackerInputDirs";
     /**
      * These are the Jaql variable names assigned in the generated vars file. The script files that
      * follow that file on the command line refer to them, so renaming one changes what every
      * script must use.
      */
+    public static final String INPUT_DIRS_JAQL_VAR_NAME = "$MetaTrackerInputDirs";
     public static final String INPUT_DIR_META_JAQL_VAR_NAME = "$MetaTrackerInputDirMetaData";
     public static final String OUTPUT_DIRS_JAQL_VAR_NAME = "$MetaTrackerOutputDirs";
     public static final String VERSIONS_JAQL_VAR_NAME = "$MetaTrackerVersionedDirs";
