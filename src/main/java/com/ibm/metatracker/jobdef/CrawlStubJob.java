@@ -272,13 +272,13 @@ public class CrawlStubJob extends JavaJobInstance
       }
       
       FileStatus[] files = fs.listStatus( segmentsDir );
-      for (FileStatus s : files ) {      
-          if ( ! s.isDir() ) {                          
+      for (FileStatus fileStatus : files ) {      
+          if ( ! fileStatus.isDir() ) {                          
               // copy files only if we're told to do so
               if ( false == onlyCopyDirs ) {
                   // Only the top-level files are affected by onlyCopyDirs; files inside
                   // directories are always copied.
-                  PathUtils.copyFile(s.getPath(), new Path(outDir, s.getPath().getName()));   
+                  PathUtils.copyFile(fileStatus.getPath(), new Path(outDir, fileStatus.getPath().getName()));   
               }
           }
           
@@ -287,12 +287,12 @@ public class CrawlStubJob extends JavaJobInstance
                   /* We're going to copy over the directory itself, not just the contents
                    * of the directory.
                    */
-                  copyDirectory(fs, s.getPath(), outDir);
+                  copyDirectory(fs, fileStatus.getPath(), outDir);
               }
               else {
                   // Flattens one level: the children of each directory go straight into outDir
                   // without the directory's own name.
-                  for ( FileStatus childStatus : fs.listStatus(s.getPath()) ) {        
+                  for ( FileStatus childStatus : fs.listStatus(fileStatus.getPath()) ) {        
                       copyDirectory(fs, childStatus.getPath(), outDir);
                   }
               }
