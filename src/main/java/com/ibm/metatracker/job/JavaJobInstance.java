@@ -299,12 +299,12 @@ public abstract class JavaJobInstance extends SubProcessInstance {
             Entry<JsonString, JsonValue> field = it.next();
             String key = field.getKey().toString();
             String valueStr = field.getValue().toString();
-            Path f = new Path(valueStr);
+            Path dir = new Path(valueStr);
             // The ID and pin count aren't used in the child process, so
             // placeholder values are set.
             final String dummyID = "Non-persistent";
             final int dummyPinCount = 1;
-            DirMetaData dirMeta = new DirMetaData(f, dummyID, dummyPinCount);
+            DirMetaData dirMeta = new DirMetaData(dir, dummyID, dummyPinCount);
             ret.put(key, dirMeta);
         }
         return ret;
