@@ -186,14 +186,14 @@ public abstract class JavaJobInstance extends SubProcessInstance {
           }
           FSDataOutputStream out = fs.append(getLogFile());
           // Make sure the JSON record is all on one line
-          String s = status.toJSON().toString();
+          String line = status.toJSON().toString();
           // The parent reads the log one record per line, so a newline inside the JSON would split
           // one record into two broken lines.
-          s = s.replace('\n', ' ');
-          s = s.replace('\r', ' ');
-          s = s + "\n";
+          line = line.replace('\n', ' ');
+          line = line.replace('\r', ' ');
+          line = line + "\n";
 
-          byte[] bytes = s.getBytes("UTF-8");
+          byte[] bytes = line.getBytes("UTF-8");
           out.write(bytes);
           out.close();
         } catch (Exception e) {
