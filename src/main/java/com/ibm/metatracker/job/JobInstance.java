@@ -226,8 +226,7 @@ public abstract class JobInstance implements Cloneable {
 		String graphID = null;
 		String jobID = null;
 		
-		// -1 is the value of NOT_AN_ID.
-		if (-1 == id) {
+		if (NOT_AN_ID == id) {
 			idStr = "ID not yet set";
 		} else {
 			idStr = String.format("ID %d", id);
@@ -419,7 +418,7 @@ public abstract class JobInstance implements Cloneable {
 		if (false == jval instanceof JsonString) {
 			throw new VariableCantBeParsedException(this, key, jval);
 		}
-		return(((JsonString)jval).toString());
+		return(jval.toString());
 	}
 
 	/** Returns the value of a file variable, if it was set. */
@@ -500,7 +499,7 @@ public abstract class JobInstance implements Cloneable {
 			if (false == v instanceof JsonString) {
 				throw new VariableCantBeParsedException(key);
 			}
-			ret.add(((JsonString) v).toString());
+			ret.add(v.toString());
 		}
 		
 		return(ret);
@@ -889,7 +888,7 @@ public abstract class JobInstance implements Cloneable {
 	 * Restores the state of the latest versions map for this particular
 	 * job instance.
 	 * 
-	 * @param versionArrary		the JsonArray of version objects to
+	 * @param versionArray		the JsonArray of version objects to
 	 * 							set for this job.  Each element is a JSON
 	 * 							object that maps version names (the
 	 * 							key in the map) to version IDs (the value in
@@ -898,13 +897,13 @@ public abstract class JobInstance implements Cloneable {
 	 * 							objects
 	 * @throws JSONException
 	 */
-	public void restoreLatestVersionStateFromJSON(JsonArray versionArrary,
+	public void restoreLatestVersionStateFromJSON(JsonArray versionArray,
 								HashMap<String, VersionMetaData> idToVersion)
 		throws JSONException {
-		for (int i=0; i<versionArrary.count(); i++) {
+		for (int i=0; i<versionArray.count(); i++) {
 			JsonValue val = null;
 			try {
-				val = versionArrary.get(i);
+				val = versionArray.get(i);
 			} catch (Exception e) {
 				throw new MTRuntimeException(e);
 			}
