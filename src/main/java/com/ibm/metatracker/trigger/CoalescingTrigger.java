@@ -86,17 +86,17 @@ public class CoalescingTrigger extends Trigger
         // Each element must be a record with string fields "alias" and "dir". A value that is not
         // an array fails the cast.
         JsonArray array = (JsonArray)value;
-        Iterator<JsonValue> i2 = array.iterator();
-        while (i2.hasNext())
+        Iterator<JsonValue> aliasItr = array.iterator();
+        while (aliasItr.hasNext())
         {
-          JsonValue v2 = i2.next();
+          JsonValue aliasValue = aliasItr.next();
           
-          if (false == v2 instanceof JsonRecord)
+          if (false == aliasValue instanceof JsonRecord)
           {
-            throw new JSONException.WrongType(v2, "alias", "Record");
+            throw new JSONException.WrongType(aliasValue, "alias", "Record");
           }
           
-          JsonRecord record = (JsonRecord)v2;
+          JsonRecord record = (JsonRecord)aliasValue;
           String altName = JSONUtils.getStrVal(record, "alias");
           String dirName = JSONUtils.getStrVal(record, "dir");                  
           makeDirAlias(altName, dirName);
