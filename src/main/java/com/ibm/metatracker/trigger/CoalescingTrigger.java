@@ -207,10 +207,10 @@ public class CoalescingTrigger extends Trigger
       // Count the queued directories that are usable as input.
       int numOfValidDirs = 0;
       
-      for(DirMetaData inputQueue : q)
+      for(DirMetaData inputDir : q)
       {
         // Empty directories do not count when they are to be discarded.
-        Path inputDirPath = inputQueue.getDir();
+        Path inputDirPath = inputDir.getDir();
         
         try
         {
