@@ -348,13 +348,10 @@ public class CoalescingTrigger extends Trigger
     inputDirs.putAll(permanentInputDirs);
     
     int dirCount = 0;
-    int queueNumber = 0;
     
     // coalesce multiple temp dirs per trigger input
     for(String inputName : dirQueues.keySet())
     {
-      queueNumber++;
-      
       LinkedList<DirMetaData> q = dirQueues.get(inputName);
       if (null == q)
       {
