@@ -544,7 +544,7 @@ public abstract class Trigger
         // *** Record information about versioned inputs
         BufferedJsonRecord versionQueuesRecord = new BufferedJsonRecord();
         for (Map.Entry<String, LinkedList<VersionMetaData>> entry : versionQueues.entrySet()) {
-            String dirName = entry.getKey();
+            String versionedStoreName = entry.getKey();
             LinkedList<VersionMetaData> q = entry.getValue();
             BufferedJsonArray qArray = new BufferedJsonArray();
             for (Iterator<VersionMetaData> itr = q.iterator(); itr.hasNext(); ) {
@@ -553,7 +553,7 @@ public abstract class Trigger
                 // restore.
                 qArray.add(new JsonString(metaData.getID()));
             }
-            versionQueuesRecord.add(new JsonString(dirName), qArray);
+            versionQueuesRecord.add(new JsonString(versionedStoreName), qArray);
         }
         ret.add(VERSION_QUEUES_STATE_KEY, versionQueuesRecord);
 
