@@ -50,8 +50,8 @@ public class LuceneSplit implements InputSplit {
   public IndexReader getReader() throws Exception {
     try {
       // The format class needs a public no-argument constructor.
-      LuceneInputFormatBase obj = factoryClass.newInstance();
-      return obj.makeReader(new Path(handleStr));
+      LuceneInputFormatBase format = factoryClass.newInstance();
+      return format.makeReader(new Path(handleStr));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
