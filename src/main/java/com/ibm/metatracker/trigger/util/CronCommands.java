@@ -19,8 +19,7 @@ class CronCommands {
      */
     public static String getCronEntryFor(String command) {
         command = command.trim();
-        int s = validCommands.length;
-        for (int i = 0; i < s; i++) {
+        for (int i = 0; i < validCommands.length; i++) {
             if (command.equals(validCommands[i][0]))
                 return validCommands[i][1];
         }
