@@ -123,7 +123,7 @@ class CronField extends CalendarRange {
     
     public String toString() {
         if (isDontCare())
-            return "*";
+            return dontCareSymbol;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < validValues.length; i++) {
             if (i > 0)
