@@ -101,8 +101,8 @@ public class MetaTrackerTest extends TestHarness {
     public void runJobGraph(MetaTracker mt, JsonValue jobGraphJSON, boolean shutdown) throws MetaTrackerException,
             InterruptedException, IOException {
         try {
-            String graphName = mt.addGraph(jobGraphJSON);
-            waitForGraphCompletion(mt, graphName);
+            String graphID = mt.addGraph(jobGraphJSON);
+            waitForGraphCompletion(mt, graphID);
             // A MetaTrackerException from addGraph or polling always triggers shutdown, whatever
             // the flag says. A failed graph gets here after waitForGraphCompletion has already
             // called shutdown.
@@ -129,13 +129,13 @@ public class MetaTrackerTest extends TestHarness {
             throws Exception, InterruptedException, IOException {
         try {
             callback.start();
-            String graphName = mt.addGraph(jobGraphJSON);
+            String graphID = mt.addGraph(jobGraphJSON);
             int iterationCount = 1;
             final long startMs = System.currentTimeMillis();
             // State is checked before the sleep and the callback runs after it, so the callback
             // never sees SUCCEEDED or FAILED. iterationCount starts at 1.
             while (true) {
-                JobGraphStatus status = mt.getGraphStatus(graphName);
+                JobGraphStatus status = mt.getGraphStatus(graphID);
                 JobGraphState state = status.getState();
                 final long elapsedMs = System.currentTimeMillis() - startMs;
                 log.info(String.format("DRIVER SCRIPT: Graph state is %s; elapsed time %d sec", state, elapsedMs / 1000));
@@ -154,7 +154,7 @@ public class MetaTrackerTest extends TestHarness {
 
                 // call back for custom intervention,
                 // return true if test case wants to stop waiting, skipping wait for join
-                if (callback.iterate(iterationCount, mt, graphName, status, state))
+                if (callback.iterate(iterationCount, mt, graphID, status, state))
                     return;
                 iterationCount++;
             }
