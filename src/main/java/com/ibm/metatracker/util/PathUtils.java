@@ -502,9 +502,9 @@ public class PathUtils
     public static final boolean contains(Path dir, Path file) throws IOException {
       // The test is a raw string prefix. So /data/a also counts as containing /data/ab/x, and
       // every path contains itself.
-      String canonDir  = dir.toString();
-      String canonFile = file.toString();
-      return canonFile.startsWith(canonDir);
+      String dirStr  = dir.toString();
+      String fileStr = file.toString();
+      return fileStr.startsWith(dirStr);
     }
     
     /**
