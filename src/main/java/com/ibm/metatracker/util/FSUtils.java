@@ -112,9 +112,9 @@ public class FSUtils {
 				if (true == fs.getFileStatus(parent).isDir()) {
 					// The probe name is x plus a random int, for example x-42. More x's are
 					// appended until the name is unused, so no existing file is touched.
-					String x = "x" + String.valueOf(random.nextInt());
+					String probeName = "x" + String.valueOf(random.nextInt());
 					while (true) {
-						Path target = new Path(parent, x);
+						Path target = new Path(parent, probeName);
 						if (false == exists(target)) {
 							if (true == fs.createNewFile(target)) {
 								result = true;
@@ -124,7 +124,7 @@ public class FSUtils {
 							}
 							break;
 						}
-						x = x.concat("x");
+						probeName = probeName.concat("x");
 					}
 				} else {
 					result = false;
