@@ -109,13 +109,13 @@ public class JSONUtils {
      */
     public static String valToString(JsonValue jval, String description) throws JSONException {
         if (jval instanceof JsonString) {
-            return ((JsonString) jval).toString();
+            return jval.toString();
         }
         // jsonstrings assumed to force their string reps.
 
         if (jval instanceof JsonNumber) {
             // Parsed json file to JsonNumber, which is unsatisfyingly vague about type.
-            return ((JsonNumber) jval).toString();
+            return jval.toString();
         }
         // Anything else should throw an error.
         throw new JSONException.WrongType(jval, description, "String");
@@ -127,7 +127,7 @@ public class JSONUtils {
             try {
                 // The whole string must be an integer: "42" gives 42, while "4.2" throws
                 // CantParse.
-                return Long.parseLong(((JsonString) jval).toString());
+                return Long.parseLong(jval.toString());
             } catch (NumberFormatException e) {
                 throw new JSONException.CantParse(jval, "Long");
             }
@@ -143,13 +143,13 @@ public class JSONUtils {
         if (jval instanceof JsonString) {
             try {
                 // Text such as "1e3" parses to 1000.0; unparseable text throws CantParse.
-                return Double.parseDouble(((JsonString) jval).toString());
+                return Double.parseDouble(jval.toString());
             } catch (NumberFormatException e) {
                 throw new JSONException.CantParse(jval, "Double");
             }
         }
         if (jval instanceof JsonNumber) {
-            return (double) ((JsonNumber) jval).doubleValue();
+            return ((JsonNumber) jval).doubleValue();
         }
         // Anything else should throw an error.
         throw new JSONException.WrongType(jval, description, "Double");
@@ -161,7 +161,7 @@ public class JSONUtils {
             try {
                 // Boolean.parseBoolean never throws. "true" in any letter case gives true, and any
                 // other string, such as "yes" or "1", gives false.
-                return Boolean.parseBoolean(((JsonString) jval).toString());
+                return Boolean.parseBoolean(jval.toString());
             } catch (NumberFormatException e) {
                 throw new JSONException.CantParse(jval, "Boolean");
             }
