@@ -194,9 +194,7 @@ public class JSONUtils {
     public static JsonValue parseJSONString(String str) throws ParseException {
         try {
             JsonParser parser = new JsonParser();
-            JsonValue root;
-            root = parser.parse(str);
-            return root;
+            return parser.parse(str);
         }
         catch (TokenMgrError e) {
             // Actually a JSON parsing exception.
