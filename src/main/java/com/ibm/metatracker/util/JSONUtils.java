@@ -361,11 +361,11 @@ public class JSONUtils {
         return ret;
     }
 
-    public static JsonArray JsonValuelistToArray(List<JsonValue> strs) {
+    public static JsonArray JsonValuelistToArray(List<JsonValue> values) {
         BufferedJsonArray ret = new BufferedJsonArray();
         // Elements are added as given, with no type check.
-        for (JsonValue str : strs) {
-            ret.add(str);
+        for (JsonValue value : values) {
+            ret.add(value);
         }
         return ret;
     }
