@@ -92,14 +92,14 @@ public class RESTTestHarness extends MetaTrackerTest
         {
             // Readiness is polled up to 20 times, one second apart, about 20 seconds in all. Only
             // a response message of "OK" counts, and postInitHook runs only after that.
-            String URL = getBaseURL() + "/getActiveJobGraphIDs";
+            String urlStr = getBaseURL() + "/getActiveJobGraphIDs";
             RestClient client = new RestClient();
-            Resource resource = client.resource(URL);
+            Resource resource = client.resource(urlStr);
             ClientResponse response = resource.get();
 
             String messageStr = response.getMessage();
             System.err.printf("Fetched URL %s and got server response '%s'\n",
-                              URL, messageStr);
+                              urlStr, messageStr);
             if ("OK".equals(messageStr))
             {
                 postInitHook();
@@ -204,10 +204,10 @@ public class RESTTestHarness extends MetaTrackerTest
         {
             // Submit job graph
             String jobGraphStr = jobGraphJson.toString();
-            String URL = getBaseURL() + "/addGraph";
+            String urlStr = getBaseURL() + "/addGraph";
 
             RestClient client = new RestClient();
-            Resource submitResource = client.resource(URL);
+            Resource submitResource = client.resource(urlStr);
             ClientResponse submitResponse =
                 submitResource.contentType("application/json").post(jobGraphStr);
             
